@@ -1,0 +1,192 @@
+package com.ralrilix.smartcook.objs;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.ralrilix.smartcook.MainActivity;
+import com.ralrilix.smartcook.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the category form plus the current channel id and fills the static products list from the
+ * reply. finished is reset by each new instance and set when the call ends either way.
+ */
+public class ProductPoster {
+
+    private OkHttpClient httpClient;
+    private String responseBody;
+    public static ArrayList<HashMap<String, Object>> products;
+    private CryptoHelper cryptoHelper;
+    private String delimiter;
+    private String titleKey;
+    private String nameKey;
+    private String imageKey;
+    private String descKey;
+    private String priceKey;
+    private String linkKey;
+    private ConnectionSpec tlsSpec;
+    public static String lastResponse;
+    public static boolean finished;
+
+    public ProductPoster(Context context) {
+        // 初始化参数
+        finished = false;
+        cryptoHelper = new CryptoHelper(context);
+        delimiter = CryptoHelper.decrypt(context.getString(R.string.strCanner));
+        String strXLrA = CryptoHelper.decrypt(context.getString(R.string.strGvA));
+        String strGvB = CryptoHelper.decrypt(context.getString(R.string.strGvB));
+        String strGvC = CryptoHelper.decrypt(context.getString(R.string.strGvC));
+        String strGvD = CryptoHelper.decrypt(context.getString(R.string.strGvD));
+        titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
+        nameKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
+        imageKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
+        descKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
+        String strProductDes = CryptoHelper.decrypt(context.getString(R.string.strGvI));
+        String strPrice = CryptoHelper.decrypt(context.getString(R.string.strGvJ));
+        priceKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
+        linkKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
+        String strMaH = CryptoHelper.decrypt(context.getString(R.string.strMaH));
+        String strYUUrl = CryptoHelper.decrypt(context.getString(R.string.strYUUrl));
+        String strYUO = CryptoHelper.decrypt(context.getString(R.string.strYUO));
+        String strYUMax = CryptoHelper.decrypt(context.getString(R.string.maxResultsNumber));
+        String strYUT = CryptoHelper.decrypt(context.getString(R.string.strYUT));
+        String strYK_A = CryptoHelper.decrypt(context.getString(R.string.strYK_A));
+        String strYUTh = CryptoHelper.decrypt(context.getString(R.string.strYUTh));
+        String strYUTj = CryptoHelper.decrypt(context.getString(R.string.strYUN));
+        String strYUTe = CryptoHelper.decrypt(context.getString(R.string.strYUTe));
+        String strYUEl = CryptoHelper.decrypt(context.getString(R.string.strYUEl));
+        String strYUTl = CryptoHelper.decrypt(context.getString(R.string.strYUTl));
+        // split takes the delimiter as a regular expression.
+        skipIds = CryptoHelper.decrypt(context.getString(R.string.strSkipId)).split(delimiter);
+
+        //初始化OkHttpClient
+        tlsSpec =
+                new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2)
+                        .cipherSuites(
+                                CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                                CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                                CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256)
+                        .build();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        // Devices at API 19 or below keep OkHttp's default specs. Newer ones are held to TLS 1.2
+        // with the three GCM suites.
+        builder = Build.VERSION.SDK_INT > 19 ? builder.connectionSpecs(Collections.singletonList(tlsSpec)) : builder;
+        httpClient = builder
+                .connectTimeout(3*1000, TimeUnit.MILLISECONDS)
+                .readTimeout(3*1000, TimeUnit.MILLISECONDS)
+                .build();
+
+        //开始发起POST请求
+        postRequest();
+    }
+
+    /**
+     * 过滤的key
+     */
+    private String[] skipIds;
+
+    /**
+     * 解析原始数据
+     * @param data 原始数据
+     */
+    private void parseResults(String data) {
+        // A fresh list each time. On a parse error the entries added so far stay, and no error
+        // flag is raised.
+        products = new ArrayList<>();
+        try {
+            // The reply must be a top-level JSON array. Anything else throws and ends with an
+            // empty list.
+            JSONArray jsonArray = new JSONArray(data);
+            if (jsonArray.length() > 0) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    HashMap<String, Object> product = new HashMap<>();
+                    JSONObject childJsonObject = jsonArray.getJSONObject(i);
+                    // getString throws when a key is missing, which drops that item and every
+                    // later one.
+                    String name = childJsonObject.getString(nameKey);
+                    // The output keys are the same titleKey, imageKey and priceKey values
+                    // ProductFetcher uses, so both lists share one entry shape. Here the values
+                    // come from nameKey, descKey and linkKey.
+                    product.put(titleKey, name);
+                    product.put(imageKey, childJsonObject.getString(descKey));
+                    product.put(priceKey, childJsonObject.getString(linkKey));
+                    boolean isIndex = false;
+                    for(int j = 0; j <= skipIds.length-1; j++) {
+                        if (name.equals(skipIds[j])) {
+                            isIndex = true;
+                            break;
+                        }
+                    }
+                    if (!isIndex) {
+                        // Counted by source index: with 8 items and none skipped, placeholders go
+                        // before the 4th and 8th.
+                        if ((i + 1) % 4 == 0 && MainActivity.isPaused) {
+                            HashMap<String, Object> adItem = new HashMap<>();
+                            adItem.put(titleKey, "Google Ad");
+                            adItem.put(imageKey, "Google Ad");
+                            adItem.put(priceKey, "Google Ad");
+                            products.add(adItem);
+                        }
+                        products.add(product);
+                    }
+                }
+            }
+            finished = true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            finished = true;
+        }
+    }
+
+    /**
+     * 发起POST请求
+     */
+    public void postRequest() {
+        responseBody = "";
+
+        // categoryNames must hold at least eight entries, read as four name/value pairs.
+        FormBody requestBody = new FormBody.Builder()
+                .add(MainActivity.categoryNames[0], MainActivity.categoryNames[1])
+                .add(MainActivity.categoryNames[2],MainActivity.categoryNames[3])
+                .add(MainActivity.categoryNames[4],MainActivity.categoryNames[5])
+                .add(MainActivity.categoryNames[6],MainActivity.categoryNames[7])
+                .add(MainActivity.getVideoPartB, MainActivity.currentChannelId).build();
+
+        Request request = new Request.Builder().url(MainActivity.getVideoPartA).post(requestBody).build();
+        httpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                finished = true;
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                // Non-2xx replies also arrive here and go to the parser.
+                String data = response.body().string();
+                responseBody = data;
+                parseResults(responseBody);
+            }
+        });
+    }
+
+}
