@@ -32,10 +32,10 @@ import com.ralrilix.smartcook.objs.CryptoHelper;
 import com.ralrilix.smartcook.objs.DurationParser;
 import com.ralrilix.smartcook.objs.PackageChecker;
 import com.ralrilix.smartcook.objs.UsageReporter;
-import com.ralrilix.smartcook.objs.UserInfoStore;
+import com.ralrilix.smartcook.objs.UserInfoDao;
 import com.ralrilix.smartcook.services.FloatSeekBarService;
 import com.ralrilix.smartcook.services.PsaStopService;
-import com.ralrilix.smartcook.services.SL;
+import com.ralrilix.smartcook.services.FloatingVoiceService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     private String timerPackage;
     public static boolean isActive = false;
 
-    private UserInfoStore settingsStore;
+    private UserInfoDao settingsStore;
     private String defaultVideoId;
     private String warningTitle;
     private String broadcastAction;
@@ -585,7 +585,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
 
         videoId = defaultVideoId;
         playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
-        settingsStore = new UserInfoStore(getApplicationContext());
+        settingsStore = new UserInfoDao(getApplicationContext());
         featureChecker = new PackageChecker(getApplicationContext());
 
         // playerView is initialized only through the serviceMode 1 branches here. When floating
@@ -608,7 +608,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 }
             } else {
                 Intent voiceServiceIntent = new Intent();
-                voiceServiceIntent.setClass(this, SL.class);
+                voiceServiceIntent.setClass(this, FloatingVoiceService.class);
                 startService(voiceServiceIntent);
             }
         }
@@ -623,7 +623,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             player.release();
             player = null;
         }
-        stopService(new Intent(getApplicationContext(), SL.class));
+        stopService(new Intent(getApplicationContext(), FloatingVoiceService.class));
         stopService(new Intent(getApplicationContext(), PsaStopService.class));
         stopService(new Intent(this, FloatSeekBarService.class));
     }
@@ -646,7 +646,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     protected void onPause() {
         super.onPause();
         unregisterReceiver(voiceReceiver);
-        stopService(new Intent(this, SL.class));
+        stopService(new Intent(this, FloatingVoiceService.class));
         // Skipping the stop once after a timer launch keeps the overlay services running while the
         // clock app is in front. The flag is cleared here, so only one pause is spared. SL is
         // stopped in every case.
@@ -696,7 +696,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 intent.setClass(this, PsaStopService.class);
             } else {
                 intent = new Intent();
-                intent.setClass(this, SL.class);
+                intent.setClass(this, FloatingVoiceService.class);
             }
             startService(intent);
         }

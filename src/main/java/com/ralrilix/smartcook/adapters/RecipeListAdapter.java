@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ralrilix.smartcook.MainActivity;
 import com.ralrilix.smartcook.R;
-import com.ralrilix.smartcook.objs.ServerReporter;
+import com.ralrilix.smartcook.objs.UsageReporter;
 import com.ralrilix.smartcook.objs.LoveItem;
 import com.ralrilix.smartcook.objs.CryptoHelper;
 
@@ -63,9 +63,9 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
 
     // hands the clicked view's resource name to the reporter
     private void openSearch(String id, String keyword) {
-        ServerReporter.extraInfo = id;
-        ServerReporter.deviceInfo = keyword;
-        new ServerReporter(this.context.getApplicationContext());
+        UsageReporter.clientTag = id;
+        UsageReporter.clientVersion = keyword;
+        new UsageReporter(this.context.getApplicationContext());
     }
 
     /**

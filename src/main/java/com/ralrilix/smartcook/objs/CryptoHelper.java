@@ -63,6 +63,13 @@ public class CryptoHelper {
         return decrypted;
     }
 
+    /**
+     * 同 decrypt
+     */
+    public static String decryptString(String original) {
+        return decrypt(original);
+    }
+
     private void init(){
         charset = context.getString(R.string.strCode);
         if(encryptedKey!=null && encryptedKey!=""){

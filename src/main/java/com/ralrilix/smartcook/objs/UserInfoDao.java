@@ -37,6 +37,45 @@ public class UserInfoDao {
         return deviceId;
     }
 
+    public String getUserName(){
+
+        String userName = "";
+        // The stored user's name is tag_a of the first row, and "" comes back when the table is empty.
+        Cursor cursor = database.rawQuery("SELECT tag_a From user_Info",null);
+        if (cursor.moveToNext()){
+            userName = cursor.getString(0);
+        }
+        cursor.close();
+
+        return userName;
+    }
+
+    /**
+     * 依主键查询，查无资料时为 null
+     */
+    public UserInfoItem findByPid(long pid){
+        UserInfoItem item = null;
+        Cursor cursor = database.rawQuery("SELECT pid, licence_way, devicesid, tag_a, tag_b, tag_c, tag_d, tag_e, tag_f,"
+                + " tag_g, tag_h, tag_I, tag_j, insert_date FROM user_Info WHERE pid = ?", new String[]{ String.valueOf(pid) });
+        if (cursor.moveToNext()){
+            item = new UserInfoItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                    cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
+                    cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11),
+                    cursor.getString(12), cursor.getLong(13));
+        }
+        cursor.close();
+        return item;
+    }
+
+    /**
+     * 修改 tag_b（不再显示提示）
+     */
+    public boolean updateTagB(String tagB){
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("tag_b",tagB);
+        return database.update("user_Info",contentValues,null,null)>0;
+    }
+
     /**
      * 新增
      */

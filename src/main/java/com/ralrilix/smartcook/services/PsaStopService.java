@@ -35,7 +35,7 @@ import com.ralrilix.smartcook.activitys.BasicPlayerActivity;
 import com.ralrilix.smartcook.objs.CryptoHelper;
 import com.ralrilix.smartcook.objs.LoveDao;
 import com.ralrilix.smartcook.objs.LoveItem;
-import com.ralrilix.smartcook.objs.SystemReporter;
+import com.ralrilix.smartcook.objs.UsageReporter;
 import com.ralrilix.smartcook.objs.UserInfoDao;
 
 import edu.cmu.pocketsphinx.Assets;
@@ -213,7 +213,7 @@ public class PsaStopService extends Service implements RecognitionListener {
         UserInfoDao dao = new UserInfoDao(getApplicationContext());
         // Needs at least one stored user, and that user's name must equal MainActivity.userName
         // ignoring case, using the default locale.
-        return ((dao.count() > 0) && (MainActivity.userName.toLowerCase()).equals(dao.getUserName().toLowerCase()));
+        return ((dao.getUserCount() > 0) && (MainActivity.userName.toLowerCase()).equals(dao.getUserName().toLowerCase()));
     }
 
     /**
@@ -770,10 +770,10 @@ public class PsaStopService extends Service implements RecognitionListener {
     }
 
     private void report(String info, String info_) {
-        // The static fields are set before the constructor runs, so the new SystemReporter sees
+        // The static fields are set before the constructor runs, so the new UsageReporter sees
         // these values.
-        SystemReporter.userInfo = info;
-        SystemReporter.deviceInfo = info_;
-        new SystemReporter(getApplicationContext());
+        UsageReporter.clientTag = info;
+        UsageReporter.clientVersion = info_;
+        new UsageReporter(getApplicationContext());
     }
 }

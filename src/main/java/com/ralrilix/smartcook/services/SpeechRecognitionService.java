@@ -28,8 +28,8 @@ import java.util.Locale;
 
 /**
  * Runs one recognition pass when created. mode 0 uses the platform SpeechRecognizer, broadcasts
- * the first hypothesis and stops itself. mode 1 drives droidSpeech and keeps the first entry it
- * gets in bestResult.
+ * the first hypothesis and stops itself. mode 1 drives droidSpeech and sends the first entry it
+ * gets in the same way.
  */
 public class SpeechRecognitionService extends Service implements RecognitionListener, h, i {
     private SpeechRecognizer recognizer = null;
@@ -278,6 +278,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
         this.results = results;
         stopDroidSpeech();
         updateBestResult();
+        sendResultAndStop(bestResult);
     }
 
     @Override

@@ -1,0 +1,51 @@
+// The Android host's part, which Robolectric leaves out: a signing certificate for the installed
+// app, the stub server, a clock app that takes SET_TIMER, and light and proximity sensors.
+package stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class Host {
+
+    public static final String CLOCK_PACKAGE = "com.google.android.deskclock";
+
+    /** Starts the stub server and signs the installed app with the certificate in stubs/data. */
+    public static void start(Context context) throws Exception {
+        StubServer.start();
+        byte[] der = Files.readAllBytes(new File(StubServer.dir(), "data/app-cert.der").toPath());
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .signatures = new Signature[]{new Signature(der)};
+    }
+
+    public static void installClockApp(Context context) {
+        PackageInfo clock = new PackageInfo();
+        clock.packageName = CLOCK_PACKAGE;
+        shadowOf(context.getPackageManager()).installPackage(clock);
+        ActivityInfo timer = new ActivityInfo();
+        timer.packageName = CLOCK_PACKAGE;
+        timer.name = CLOCK_PACKAGE + ".HandleApiCalls";
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(timer);
+        IntentFilter filter = new IntentFilter("android.intent.action.SET_TIMER");
+        filter.addCategory("android.intent.category.DEFAULT");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(
+                new android.content.ComponentName(CLOCK_PACKAGE, timer.name), filter);
+    }
+
+    public static void addSensors(Context context) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+    }
+}
