@@ -4,14 +4,11 @@
 // Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 package stubhost;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,12 +38,9 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 
         ListView videos = activity.findViewById(activity.getResources().getIdentifier("lvVideos", "id", context.getPackageName()));
-        for (int i = 0; i < 100 && (videos.getAdapter() == null || videos.getAdapter().isEmpty()); i++) {
-            idle();
-        }
-        for (int i = 0; i < 10; i++) {
-            idle(); // thumbnails
-        }
+        Host.runUntil(() -> videos.getAdapter() != null && !videos.getAdapter().isEmpty());
+        long thumbnailsBy = System.currentTimeMillis() + 1000;
+        Host.runUntil(() -> System.currentTimeMillis() > thumbnailsBy);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle() + " ==");
         printTexts(root);
@@ -58,11 +51,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start-screen.png");
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void printTexts(View view) {

@@ -1,5 +1,6 @@
 // The Android host's part, which Robolectric leaves out: a signing certificate for the installed
-// app, the stub server, a clock app that takes SET_TIMER, and light and proximity sensors.
+// app, the stub server, a clock app that takes SET_TIMER, light and proximity sensors, and the run
+// of the main looper.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public class Host {
 
@@ -27,6 +31,15 @@ public class Host {
         byte[] der = Files.readAllBytes(new File(StubServer.dir(), "data/app-cert.der").toPath());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[]{new Signature(der)};
+    }
+
+    /** Runs the main looper as the host does, in 50 ms steps, until the condition holds or 10 s pass. */
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return condition.getAsBoolean();
     }
 
     public static void installClockApp(Context context) {
