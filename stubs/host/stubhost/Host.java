@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -59,6 +60,8 @@ public class Host {
     public static void addSensors(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        ((ShadowSensor) Shadow.extract(proximity)).setMaximumRange(5f);
+        shadowOf(sensorManager).addSensor(proximity);
     }
 }

@@ -1,0 +1,218 @@
+package com.ralrilix.smartcook.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+
+import com.ralrilix.smartcook.MainActivity;
+import com.ralrilix.smartcook.R;
+import com.ralrilix.smartcook.activitys.BasicPlayerActivity;
+import com.ralrilix.smartcook.objs.CryptoHelper;
+import com.ralrilix.smartcook.objs.LoveDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import edu.cmu.pocketsphinx.Hypothesis;
+import stubhost.Host;
+import stubhost.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OverlayServicesTest {
+
+    private Application app;
+    private SensorManager sensors;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.start(app);
+        Host.addSensors(app);
+        sensors = (SensorManager) app.getSystemService(SensorManager.class);
+        MainActivity.userName = "";
+        MainActivity.currentChannelId = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.showPlayerNotice = false;
+        BasicPlayerActivity.pendingVideoId = "v001";
+        Robolectric.buildActivity(BasicPlayerActivity.class).setup();
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.userName = "";
+    }
+
+    private String token(int id) {
+        return CryptoHelper.decryptString(app.getString(id));
+    }
+
+    private String listToken(int id, int index) {
+        return token(id).split(token(R.string.strCanner))[index];
+    }
+
+    private void light(float lux) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[]{lux}).build());
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Bundle heard(String text) {
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
+        return bundle;
+    }
+
+    @Test
+    public void overlayFavouriteStoresThePlayingVideo() {
+        BasicPlayerActivity.extraText = "番茄炒蛋";
+        Robolectric.buildService(PsaStopService.class).create();
+        PsaStopService.ivAddFavorite.performClick();
+        assertEquals("v001", new LoveDao(app).getAll().get(0).getUrl());
+        assertEquals("番茄炒蛋", new LoveDao(app).getAll().get(0).getContent());
+    }
+
+    @Test
+    public void keyphrasesPauseAndResumeAndTheSearchRestartsOnPlaybackEvents() throws Exception {
+        PsaStopService service = Robolectric.buildService(PsaStopService.class).create().get();
+        PsaStopService.ivMicOn.performClick();
+        assertEquals(View.VISIBLE, PsaStopService.ivMicOff.getVisibility());
+        assertFalse(BasicPlayerActivity.player.b());
+        idle(0);
+        Thread.sleep(300);
+        idle(100);
+
+        service.b(new Hypothesis(token(R.string.strPssB)));
+        assertFalse("the pause keyphrase does nothing while paused", BasicPlayerActivity.player.b());
+        service.b(new Hypothesis("好 " + token(R.string.strPssA)));
+        assertTrue(BasicPlayerActivity.player.b());
+        idle(0);
+        Thread.sleep(300);
+        idle(100);
+        service.b(new Hypothesis(token(R.string.strPssB)));
+        assertFalse(BasicPlayerActivity.player.b());
+
+        PsaStopService.ivMicOff.performClick();
+        assertEquals(View.GONE, PsaStopService.ivMicOff.getVisibility());
+    }
+
+    @Test
+    public void waveTogglesPlaybackCoverRewindsAndSensorUseIsReported() throws Exception {
+        Robolectric.buildService(PsaStopService.class).create();
+        StubServer.reports.clear();
+        PsaStopService.ivLightSensorOn.performClick();
+        assertEquals(View.VISIBLE, PsaStopService.ivLightSensorOff.getVisibility());
+        assertTrue(Host.runUntil(() -> !StubServer.reports.isEmpty()));
+        assertEquals(token(R.string.strCookMaAK), StubServer.reports.get(0).get("tag"));
+
+        light(100);
+        light(50);
+        light(100);
+        assertFalse(BasicPlayerActivity.player.b());
+
+        BasicPlayerActivity.player.play();
+        BasicPlayerActivity.player.j(60000);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[]{0f}).build());
+        idle(100);
+        assertEquals(60000, BasicPlayerActivity.player.h());
+        idle(2000);
+        assertEquals(45000, BasicPlayerActivity.player.h());
+        idle(2000);
+        assertEquals(30000, BasicPlayerActivity.player.h());
+    }
+
+    @Test
+    public void lightGestureNeedsDarkThenBrightOutsideTheCooldownAndADarkStartTurnsItOff() {
+        Robolectric.buildService(PsaStopService.class).create();
+        PsaStopService.ivLightSensorOn.performClick();
+        light(100);
+        light(200);
+        assertTrue("bright alone does nothing", BasicPlayerActivity.player.b());
+        light(100);
+        light(200);
+        assertFalse(BasicPlayerActivity.player.b());
+        light(100);
+        light(200);
+        assertFalse("cooldown", BasicPlayerActivity.player.b());
+        idle(1100);
+        light(100);
+        light(200);
+        assertTrue(BasicPlayerActivity.player.b());
+
+        PsaStopService.ivLightSensorOff.performClick();
+        PsaStopService.ivLightSensorOn.performClick();
+        light(10);
+        assertEquals(View.VISIBLE, PsaStopService.ivLightSensorOn.getVisibility());
+        assertEquals(View.GONE, PsaStopService.ivLightSensorOff.getVisibility());
+    }
+
+    @Test
+    public void timerButtonShowsOnlyForTheStoredUserName() {
+        MainActivity.userName = "chef";
+        Robolectric.buildService(PsaStopService.class).create();
+        assertEquals(View.GONE, PsaStopService.ivTimerOn.getVisibility());
+    }
+
+    @Test
+    public void platformVoiceControlPausesAndResumesByKeywordList() {
+        FloatingVoiceService service = Robolectric.buildService(FloatingVoiceService.class).create().get();
+        startMic(service);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnPartialResults(heard("請" + listToken(R.string.strSlB, 1)));
+        assertFalse(BasicPlayerActivity.player.b());
+        shadowOf(recognizer).triggerOnPartialResults(heard(listToken(R.string.strSlC, 2).toUpperCase()));
+        assertTrue(BasicPlayerActivity.player.b());
+        shadowOf(recognizer).triggerOnPartialResults(
+                heard(listToken(R.string.strSlC, 0) + " " + listToken(R.string.strSlB, 2)));
+        assertFalse("the pause list is checked first", BasicPlayerActivity.player.b());
+    }
+
+    private void startMic(FloatingVoiceService service) {
+        android.view.WindowManager windowManager = (android.view.WindowManager) app.getSystemService(android.view.WindowManager.class);
+        List<View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                org.robolectric.shadow.api.Shadow.extract(windowManager)).getViews();
+        views.get(views.size() - 1).findViewById(R.id.ivMicOn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void voiceControlRestartsOnlyAfterNoMatchTimeoutOrAudioErrors() {
+        FloatingVoiceService service = Robolectric.buildService(FloatingVoiceService.class).create().get();
+        startMic(service);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        service.stopListening();
+        service.onError(SpeechRecognizer.ERROR_NO_MATCH);
+        idle(600);
+        assertTrue("an early no-match before ready is dropped", shadowOf(recognizer).isDestroyed());
+        service.onReadyForSpeech(null);
+        service.onError(SpeechRecognizer.ERROR_CLIENT);
+        idle(600);
+        assertTrue(shadowOf(recognizer).isDestroyed());
+        service.onError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+        idle(600);
+        assertFalse(shadowOf(recognizer).isDestroyed());
+    }
+}
