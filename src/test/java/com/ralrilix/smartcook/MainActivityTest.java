@@ -27,6 +27,7 @@ import com.ralrilix.smartcook.objs.OnlineStoreDao;
 import com.ralrilix.smartcook.objs.OnlineStoreItem;
 import com.ralrilix.smartcook.objs.ResultItem;
 import com.ralrilix.smartcook.objs.UserInfoDao;
+import com.ralrilix.smartcook.services.SpeechRecognitionService;
 import com.ralrilix.smartcook.services.UpdateOnlineStoreService;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,7 @@ import stubhost.StubServer;
 public class MainActivityTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +62,8 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ListView videos = activity.findViewById(R.id.lvVideos);
         assertTrue(Host.runUntil(() -> videos.getAdapter() != null));
         return activity;
@@ -178,7 +182,10 @@ public class MainActivityTest {
         assertEquals(1, new LoveDao(app).count());
         assertEquals("c 芝麻湯圓", new LoveDao(app).getAll().get(0).getContent());
 
-        // voice search result filters the list
+        // voice search: the mic starts the recogniser, its result filters the list, pausing stops it
+        activity.findViewById(R.id.btnVoiceSearch).performClick();
+        assertEquals(SpeechRecognitionService.class.getName(),
+                shadowOf(app).getAllStartedServices().get(1).getComponent().getClassName());
         addLove(activity, "紅燒肉", "v3", 300);
         Intent result = new Intent(CryptoHelper.decryptString(app.getString(R.string.strSttA)));
         result.putExtra(CryptoHelper.decryptString(app.getString(R.string.strSttB)), "紅燒");
@@ -186,6 +193,12 @@ public class MainActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(1, loves.getAdapter().getCount());
         assertEquals("紅燒肉", ((LoveItem) loves.getAdapter().getItem(0)).getContent());
+        controller.pause();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent stop = sent.get(sent.size() - 1);
+        assertEquals(CryptoHelper.decryptString(app.getString(R.string.strStopAllServiceA)), stop.getAction());
+        assertEquals(CryptoHelper.decryptString(app.getString(R.string.strStopAllServiceC)),
+                stop.getStringExtra(CryptoHelper.decryptString(app.getString(R.string.strStopAllServiceB))));
     }
 
     @Test
