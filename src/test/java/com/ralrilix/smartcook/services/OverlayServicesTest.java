@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.ralrilix.smartcook.MainActivity;
 import com.ralrilix.smartcook.R;
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,6 +86,14 @@ public class OverlayServicesTest {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
         return bundle;
+    }
+
+    /** Taps the mic button on the newest overlay window. */
+    private void startMic() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(WindowManager.class);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+        views.get(views.size() - 1).findViewById(R.id.ivMicOn).performClick();
+        idle(0);
     }
 
     @Test
@@ -178,8 +189,8 @@ public class OverlayServicesTest {
 
     @Test
     public void platformVoiceControlPausesAndResumesByKeywordList() {
-        FloatingVoiceService service = Robolectric.buildService(FloatingVoiceService.class).create().get();
-        startMic(service);
+        Robolectric.buildService(FloatingVoiceService.class).create();
+        startMic();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(recognizer).triggerOnPartialResults(heard("請" + listToken(R.string.strSlB, 1)));
         assertFalse(BasicPlayerActivity.player.b());
@@ -190,18 +201,10 @@ public class OverlayServicesTest {
         assertFalse("the pause list is checked first", BasicPlayerActivity.player.b());
     }
 
-    private void startMic(FloatingVoiceService service) {
-        android.view.WindowManager windowManager = (android.view.WindowManager) app.getSystemService(android.view.WindowManager.class);
-        List<View> views = ((org.robolectric.shadows.ShadowWindowManagerImpl)
-                org.robolectric.shadow.api.Shadow.extract(windowManager)).getViews();
-        views.get(views.size() - 1).findViewById(R.id.ivMicOn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void voiceControlRestartsOnlyAfterNoMatchTimeoutOrAudioErrors() {
         FloatingVoiceService service = Robolectric.buildService(FloatingVoiceService.class).create().get();
-        startMic(service);
+        startMic();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         service.stopListening();
         service.onError(SpeechRecognizer.ERROR_NO_MATCH);
