@@ -1,6 +1,6 @@
 // The Android host's part, which Robolectric leaves out: a signing certificate for the installed
-// app, the stub server, a clock app that takes SET_TIMER, light and proximity sensors, and the run
-// of the main looper.
+// app, the device's ANDROID_ID, the stub server, a clock app that takes SET_TIMER, light and
+// proximity sensors, and the run of the main looper.
 package stubhost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +13,14 @@ import android.content.pm.Signature;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +28,16 @@ public class Host {
 
     public static final String CLOCK_PACKAGE = "com.google.android.deskclock";
 
-    /** Starts the stub server and signs the installed app with the certificate in stubs/data. */
+    /** This device's ANDROID_ID: 64 random bits in hex, as a device gets at its first boot. */
+    public static final String DEVICE_ID = String.format("%016x", new SecureRandom().nextLong());
+
+    /**
+     * Starts the stub server, gives the device its ANDROID_ID and signs the installed app with the
+     * certificate in stubs/data.
+     */
     public static void start(Context context) throws Exception {
         StubServer.start();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         byte[] der = Files.readAllBytes(new File(StubServer.dir(), "data/app-cert.der").toPath());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .signatures = new Signature[]{new Signature(der)};

@@ -120,7 +120,6 @@ public class MainActivity extends Activity {
         lvVideos = findViewById(R.id.lvVideos);
         lvLoveList = findViewById(R.id.lvLoveList);
         loveDao = new LoveDao(this);
-        reloadLoveList();
 
         findViewById(R.id.btnTabNewest).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,6 +156,12 @@ public class MainActivity extends Activity {
         ProductFetcher.products = null;
         new ProductFetcher(this);
         handler.post(waitForVideos);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reloadLoveList();
     }
 
     @Override

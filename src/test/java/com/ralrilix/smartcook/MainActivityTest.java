@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertEquals("滷肉 40 分", timer.getStringExtra("android.intent.extra.alarm.MESSAGE"));
         assertTrue(Host.runUntil(() -> !StubServer.reports.isEmpty()));
         assertEquals("ivListTimer", StubServer.reports.get(0).get("tag"));
-        assertEquals(new UserInfoDao(app).getDeviceId(), StubServer.reports.get(0).get("device"));
+        assertEquals(Host.DEVICE_ID, StubServer.reports.get(0).get("device"));
     }
 
     @Test

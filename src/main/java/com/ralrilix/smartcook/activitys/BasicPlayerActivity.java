@@ -1,13 +1,16 @@
 package com.ralrilix.smartcook.activitys;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -587,6 +590,11 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
         settingsStore = new UserInfoDao(getApplicationContext());
         featureChecker = new PackageChecker(getApplicationContext());
+        // The answer comes back in onRequestPermissionsResult with request code 1.
+        if (Build.VERSION.SDK_INT >= 23
+                && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+        }
 
         // playerView is initialized only through the serviceMode 1 branches here. When floating
         // services are off or SL is chosen, nothing here initializes it.

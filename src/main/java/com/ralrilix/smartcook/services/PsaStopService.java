@@ -173,7 +173,7 @@ public class PsaStopService extends Service implements RecognitionListener {
                 // baseline.
                 if (lightLevel <= darkThreshold && lastLightLevel == -1) {//初次读数过暗时。
                     showToast(sensorReleasedMessage);
-                    ivMicOff.setVisibility(View.GONE);
+                    ivMicOn.setVisibility(View.VISIBLE);
                     ivLightSensorOn.setVisibility(View.VISIBLE);
                     ivLightSensorOff.setVisibility(View.GONE);
                     unregisterLightListener();
@@ -411,6 +411,7 @@ public class PsaStopService extends Service implements RecognitionListener {
             @Override
             public void onClick(View v) {
                 ivMicOff.setVisibility(View.GONE);
+                ivMicOn.setVisibility(View.VISIBLE);
                 if (useSensors) {
                     ivLightSensorOff.setVisibility(View.GONE);
                     ivLightSensorOn.setVisibility(View.VISIBLE);
@@ -459,7 +460,7 @@ public class PsaStopService extends Service implements RecognitionListener {
         ivLightSensorOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ivMicOff.setVisibility(View.GONE);
+                ivMicOn.setVisibility(View.VISIBLE);
                 ivLightSensorOn.setVisibility(View.VISIBLE);
                 ivLightSensorOff.setVisibility(View.GONE);
                 // Unregistering both listeners also resets lastLightLevel and dimState.

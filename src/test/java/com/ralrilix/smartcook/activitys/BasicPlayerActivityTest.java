@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,7 @@ public class BasicPlayerActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.start(app);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity.showPlayerNotice = true;
         MainActivity.currentChannelId = null;
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -152,8 +155,12 @@ public class BasicPlayerActivityTest {
     }
 
     @Test
-    public void refusedMicrophoneShowsAToast() {
+    public void playerAsksForTheMicrophoneAndARefusalShowsAToast() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         BasicPlayerActivity activity = openPlayer(false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(request.requestedPermissions));
         activity.onRequestPermissionsResult(1, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{-1});
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(app.getString(R.string.app_name) + " 無法使用語音功能", ShadowToast.getTextOfLatestToast());

@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.ralrilix.smartcook.MainActivity;
 import com.ralrilix.smartcook.R;
 import com.ralrilix.smartcook.activitys.BasicPlayerActivity;
 import com.ralrilix.smartcook.objs.CryptoHelper;
 import com.ralrilix.smartcook.objs.LoveDao;
+import com.ralrilix.smartcook.objs.LoveItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -45,6 +48,7 @@ public class OverlayServicesTest {
 
     private Application app;
     private SensorManager sensors;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -54,7 +58,7 @@ public class OverlayServicesTest {
         sensors = (SensorManager) app.getSystemService(SensorManager.class);
         MainActivity.userName = "";
         MainActivity.currentChannelId = null;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.showPlayerNotice = false;
         BasicPlayerActivity.pendingVideoId = "v001";
         Robolectric.buildActivity(BasicPlayerActivity.class).setup();
@@ -97,12 +101,15 @@ public class OverlayServicesTest {
     }
 
     @Test
-    public void overlayFavouriteStoresThePlayingVideo() {
+    public void overlayFavouriteStoresThePlayingVideoAndTheMainScreenShowsItOnReturn() {
+        main.pause().stop();
         BasicPlayerActivity.extraText = "番茄炒蛋";
         Robolectric.buildService(PsaStopService.class).create();
         PsaStopService.ivAddFavorite.performClick();
         assertEquals("v001", new LoveDao(app).getAll().get(0).getUrl());
-        assertEquals("番茄炒蛋", new LoveDao(app).getAll().get(0).getContent());
+        main.restart().start().resume();
+        ListView loves = main.get().findViewById(R.id.lvLoveList);
+        assertEquals("番茄炒蛋", ((LoveItem) loves.getAdapter().getItem(0)).getContent());
     }
 
     @Test
@@ -127,6 +134,7 @@ public class OverlayServicesTest {
 
         PsaStopService.ivMicOff.performClick();
         assertEquals(View.GONE, PsaStopService.ivMicOff.getVisibility());
+        assertEquals(View.VISIBLE, PsaStopService.ivMicOn.getVisibility());
     }
 
     @Test
@@ -174,10 +182,13 @@ public class OverlayServicesTest {
         assertTrue(BasicPlayerActivity.player.b());
 
         PsaStopService.ivLightSensorOff.performClick();
+        assertEquals(View.VISIBLE, PsaStopService.ivMicOn.getVisibility());
         PsaStopService.ivLightSensorOn.performClick();
+        assertEquals(View.GONE, PsaStopService.ivMicOn.getVisibility());
         light(10);
         assertEquals(View.VISIBLE, PsaStopService.ivLightSensorOn.getVisibility());
         assertEquals(View.GONE, PsaStopService.ivLightSensorOff.getVisibility());
+        assertEquals(View.VISIBLE, PsaStopService.ivMicOn.getVisibility());
     }
 
     @Test
