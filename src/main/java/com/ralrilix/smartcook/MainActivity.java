@@ -201,8 +201,7 @@ public class MainActivity extends Activity {
     private void showLoveList(List<LoveItem> items) {
         loveItems = items;
         loveAdapter = new RecipeListAdapter(this, R.layout.item_love_list, loveItems);
-        // The adapter has one view type a row, and a ListView takes no adapter with none.
-        lvLoveList.setAdapter(loveItems.isEmpty() ? null : loveAdapter);
+        lvLoveList.setAdapter(loveAdapter);
     }
 
     public void playVideo(String title, String link) {

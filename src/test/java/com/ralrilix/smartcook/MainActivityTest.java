@@ -154,10 +154,11 @@ public class MainActivityTest {
     @Test
     public void favouritesAreOrderedByTabEditedDeletedAndSearched() throws Exception {
         MainActivity activity = launch();
+        ListView loves = activity.findViewById(R.id.lvLoveList);
+        assertEquals("an empty list still has its adapter", 0, loves.getAdapter().getCount());
         addLove(activity, "b 湯圓", "v1", 100);
         addLove(activity, "a 粽子", "v2", 200);
         activity.findViewById(R.id.btnTabNewest).performClick();
-        ListView loves = activity.findViewById(R.id.lvLoveList);
         assertEquals("a 粽子", ((LoveItem) loves.getAdapter().getItem(0)).getContent());
         activity.findViewById(R.id.btnTabByContent).performClick();
         assertEquals("b 湯圓", ((LoveItem) loves.getAdapter().getItem(1)).getContent());

@@ -596,8 +596,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
 
-        // playerView is initialized only through the serviceMode 1 branches here. When floating
-        // services are off or SL is chosen, nothing here initializes it.
+        // The serviceMode 1 branches initialize playerView themselves, through the tip or warning
+        // dialog. With floating services off or SL chosen, it is initialized directly.
         if (MainActivity.floatingServicesEnabled) {
             if (serviceMode == 1) {
                 // When the overlay is unsupported, no floating services are started; only the
@@ -615,10 +615,13 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                     startService(intent);
                 }
             } else {
+                playerView.initialize(videoId, this);
                 Intent voiceServiceIntent = new Intent();
                 voiceServiceIntent.setClass(this, FloatingVoiceService.class);
                 startService(voiceServiceIntent);
             }
+        } else {
+            playerView.initialize(videoId, this);
         }
         enableImmersiveMode();
         setupPlaceholder();

@@ -80,17 +80,17 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
     }
 
     /**
-     * Paired with getItemViewType returning the position, each row counts as its own view type. A
-     * recycled view is therefore only handed back for the same position.
+     * Every row has the same layout, so there is one view type, and getView rebinds a recycled
+     * row in full. The count holds however many rows the list has or later gets.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override

@@ -50,6 +50,7 @@ public class LoveDao {
             LoveItem item = cursorToItem(cursor);
             list.add(item);
         }
+        cursor.close();
         return list;
     }
 
@@ -71,6 +72,7 @@ public class LoveDao {
             LoveItem item = cursorToItem(cursor);
             list.add(item);
         }
+        cursor.close();
         return list;
     }
 

@@ -55,8 +55,8 @@ public class ProductFetcher {
     public static String userToken;
     private ConnectionSpec tlsSpec;
     public static String paramSeparator = "&";
-    public static boolean finished;
-    public static boolean hasError;
+    public static volatile boolean finished;
+    public static volatile boolean hasError;
     private String urlPartU;
     private String urlPartV;
     private String urlPartW;
@@ -201,7 +201,7 @@ public class ProductFetcher {
             eParam = paramSeparator + MainActivity.getVideoPartE;
         }
         String baseUrl = MainActivity.getVideoPartC + MainActivity.getVideoPartD + MainActivity.currentChannelId + eParam + paramSeparator + MainActivity.getVideoPartF
-                + userToken + paramSeparator + urlSuffix + linkKey
+                + (userToken == null ? "" : userToken) + paramSeparator + urlSuffix + linkKey
                 + paramSeparator + urlPartT + urlPartU +paramSeparator+urlPartV+delimiter+detailsKey + paramSeparator
                 + urlPartW + paramSeparator + urlPartX;
         Request request = new Request.Builder().url(baseUrl).build();
@@ -210,8 +210,9 @@ public class ProductFetcher {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only finished is set here. products keeps whatever the last parse left, and
-                // hasError stays false.
+                // hasError is set before finished, so a caller that sees finished also sees the
+                // error and turns to the video server.
+                hasError = true;
                 finished = true;
             }
 

@@ -45,7 +45,7 @@ public class ProductPoster {
     private String linkKey;
     private ConnectionSpec tlsSpec;
     public static String lastResponse;
-    public static boolean finished;
+    public static volatile boolean finished;
 
     public ProductPoster(Context context) {
         // 初始化参数

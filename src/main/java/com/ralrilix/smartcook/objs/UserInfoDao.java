@@ -21,6 +21,7 @@ public class UserInfoDao {
         while (cursor.moveToNext()){
             userCount = cursor.getInt(0);
         }
+        cursor.close();
 
         return userCount;
     }
@@ -33,6 +34,7 @@ public class UserInfoDao {
         if (cursor.moveToNext()){
             deviceId = cursor.getString(0);
         }
+        cursor.close();
 
         return deviceId;
     }

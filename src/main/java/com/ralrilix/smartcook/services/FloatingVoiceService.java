@@ -146,15 +146,17 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     }
 
     /**
-     * Pending stopHandler callbacks are dropped and the music stream is unmuted, so stopping never
-     * leaves it muted. restartHandler is not cleared, so a restart already posted can still call
-     * startListening.
+     * Pending stopHandler and restartHandler callbacks are dropped and the music stream is
+     * unmuted, so stopping never leaves it muted or listening. startListening builds a new
+     * recognizer after this.
      */
     private void destroyRecognizer() {
         if (recognizer != null) {
             recognizer.destroy();
+            recognizer = null;
         }
         stopHandler.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
         setMicMuted(false);
     }
 
@@ -431,7 +433,8 @@ public class FloatingVoiceService extends Service implements RecognitionListener
 
         // A NO_MATCH within 5 s and before onReadyForSpeech is dropped with no restart. After 2 s
         // with no ready it is ignored, but after 6 s it restarts. Otherwise the stream stays muted
-        // only when ready was seen and the session ran under 30 s.
+        // until the restart only when ready was seen and the session ran under 30 s; an error
+        // that ends the loop unmutes it.
         long sessionDuration = System.currentTimeMillis() - listenStartTime;
         boolean isTimeout = (i == SpeechRecognizer.ERROR_NO_MATCH) && (sessionDuration < 5000) && !speechDetected;
         if (isTimeout) {
@@ -449,6 +452,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
             scheduleRestart();
         } else {
             String[] errMsg = getResources().getStringArray(R.array.droid_speech_errors);
+            setMicMuted(false);
         }
     }
 

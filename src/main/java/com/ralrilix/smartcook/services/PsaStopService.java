@@ -99,16 +99,17 @@ public class PsaStopService extends Service implements RecognitionListener {
     private AVLoadingIndicatorView aviVoice; //语音识别动画
     public static boolean isRunning = false; //服务是否运行中
     private SpeechRecognizer recognizer;
+    private int setupCount = 0; // 已开始的识别器设定数
 
 
     // 通知事件 BroadcastReceiver
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Reacts only while ivMicOff is visible, which is the state the mic-on click sets. The
-            // old recognizer is dropped and a new one is built for the keyword picked from
-            // player.b().
-            if (ivMicOff.getVisibility() == View.VISIBLE) {//重新开始语音识别。
+            // Reacts only while this service's window shows ivMicOff, which is the state the mic-on
+            // click sets. The old recognizer is dropped and a new one is built for the keyword
+            // picked from player.b().
+            if (floatingView != null && ivMicOff.getVisibility() == View.VISIBLE) {//重新开始语音识别。
                 if (recognizer != null) {
                     recognizer.i();
                     recognizer.l();
@@ -177,6 +178,7 @@ public class PsaStopService extends Service implements RecognitionListener {
                     ivLightSensorOn.setVisibility(View.VISIBLE);
                     ivLightSensorOff.setVisibility(View.GONE);
                     unregisterLightListener();
+                    unregisterProximityListener();
                 } else {
                     if (lastLightLevel != -1) {
                         // A change counts only if it moves by more than a quarter of the last
@@ -497,6 +499,10 @@ public class PsaStopService extends Service implements RecognitionListener {
                 cooldownTimer.cancel();
                 cooldownTimer = null;
             }
+            if (rewindTimer != null) {
+                rewindTimer.cancel();
+                rewindTimer = null;
+            }
         }
     }
 
@@ -504,9 +510,10 @@ public class PsaStopService extends Service implements RecognitionListener {
      * 同步识别资源并初始化识别器。
      */
     private void startRecognizerSetup() {
-        // Asset sync and recognizer setup run off the main thread. The search is started in
-        // onPostExecute, back on the main thread. On IOException no search starts and nothing is
-        // shown.
+        // Asset sync and recognizer setup run off the main thread, one setup at a time. The search
+        // is started in onPostExecute, back on the main thread, only by the newest setup and only
+        // while voice control is still on. On IOException no search starts and nothing is shown.
+        final int setup = ++setupCount;
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {
@@ -525,7 +532,7 @@ public class PsaStopService extends Service implements RecognitionListener {
 
             @Override
             protected void onPostExecute(Exception result) {
-                if (result == null) {
+                if (result == null && setup == setupCount && ivMicOff.getVisibility() == View.VISIBLE) {
                     startSearch(searchName);//开始识别。
                 }
             }
@@ -540,6 +547,8 @@ public class PsaStopService extends Service implements RecognitionListener {
         setup.c(new File(file, acousticModelName));
         setup.d(new File(file, dictionaryName));
         setup.e(file);
+        // A recognizer an earlier setup left behind is released before it is replaced.
+        if (recognizer != null) recognizer.l();
         recognizer = setup.b();
         recognizer.h(this);
         recognizer.g(searchName, keyphrase);

@@ -44,7 +44,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
     private CountDownTimer timeoutTimer;
     /**
      * Static so stopDroidSpeech() can reach it without a service reference. It holds the instance
-     * startRecognition created last.
+     * startRecognition created last, until onDestroy.
      */
     public static d_2 droidSpeech;
     private boolean stopRequested;
@@ -214,6 +214,14 @@ public class SpeechRecognitionService extends Service implements RecognitionList
         }
 
         unregisterReceiver(yourReceiver);
+
+        // A stop that comes while listening releases both recognizers, and the static field lets
+        // go of this service.
+        destroyRecognizer();
+        if (droidSpeech != null) {
+            stopDroidSpeech();
+            droidSpeech = null;
+        }
 
         abandonAudioFocus();
     }

@@ -126,9 +126,8 @@ public class UpdateOnlineStoreService extends Service {
             }
         } else {
             dataLoaded = true;
-            // Rows are deleted before parsing, so a JSONException partway through leaves only the
-            // rows inserted before it.
-            storeDatabase.deleteAll();
+            // The whole body is parsed before the rows are replaced, so a JSONException partway
+            // through leaves the stored rows as they were.
             try {
                 JSONArray data = new JSONArray(responseData);
                 ArrayList arrayList = new ArrayList();
@@ -149,7 +148,11 @@ public class UpdateOnlineStoreService extends Service {
                             res.getString(descriptionKey),
                             res.getString(websiteKey));
 
-                    storeDatabase.insert(currentStore);
+                    arrayList.add(currentStore);
+                }
+                storeDatabase.deleteAll();
+                for (Object store : arrayList) {
+                    storeDatabase.insert((OnlineStoreItem) store);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

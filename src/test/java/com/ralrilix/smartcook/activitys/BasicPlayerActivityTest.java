@@ -97,6 +97,18 @@ public class BasicPlayerActivityTest {
     }
 
     @Test
+    public void withFloatingServicesOffThePlayerStartsAtOnce() {
+        BasicPlayerActivity.player = null;
+        MainActivity.floatingServicesEnabled = false;
+        try {
+            openPlayer(true);
+        } finally {
+            MainActivity.floatingServicesEnabled = true;
+        }
+        assertTrue(BasicPlayerActivity.player.b());
+    }
+
+    @Test
     public void voiceTimerFromTheOverlayConfirmsAndSetsTheClockAppTimer() throws Exception {
         Host.installClockApp(app);
         BasicPlayerActivity activity = openPlayer(false);

@@ -2,14 +2,20 @@ package com.ralrilix.smartcook.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +88,11 @@ public class OverlayServicesTest {
     private void light(float lux) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_LIGHT)).setValues(new float[]{lux}).build());
+    }
+
+    private void proximity(float centimetres) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[]{centimetres}).build());
     }
 
     private void idle(long millis) {
@@ -135,6 +148,26 @@ public class OverlayServicesTest {
         PsaStopService.ivMicOff.performClick();
         assertEquals(View.GONE, PsaStopService.ivMicOff.getVisibility());
         assertEquals(View.VISIBLE, PsaStopService.ivMicOn.getVisibility());
+
+        // voice off while the recogniser is still being set up: no search starts
+        List<Runnable> setups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(setups::add);
+        PsaStopService.ivMicOn.performClick();
+        PsaStopService.ivMicOff.performClick();
+        setups.forEach(Runnable::run);
+        idle(0);
+        assertEquals("", ((edu.cmu.pocketsphinx.SpeechRecognizer) ReflectionHelpers.getField(service, "recognizer")).j());
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionPlaybackEventsAreIgnored() {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        PsaStopService.ivMicOff = null;
+        Robolectric.buildService(PsaStopService.class).create();
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(app).getNextStartedActivity().getAction());
+        app.sendBroadcast(new Intent(token(R.string.strCookLUJ)));
+        idle(0);
     }
 
     @Test
@@ -153,8 +186,7 @@ public class OverlayServicesTest {
 
         BasicPlayerActivity.player.play();
         BasicPlayerActivity.player.j(60000);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(new float[]{0f}).build());
+        proximity(0f);
         idle(100);
         assertEquals(60000, BasicPlayerActivity.player.h());
         idle(2000);
@@ -189,6 +221,10 @@ public class OverlayServicesTest {
         assertEquals(View.VISIBLE, PsaStopService.ivLightSensorOn.getVisibility());
         assertEquals(View.GONE, PsaStopService.ivLightSensorOff.getVisibility());
         assertEquals(View.VISIBLE, PsaStopService.ivMicOn.getVisibility());
+        BasicPlayerActivity.player.j(60000);
+        proximity(0f);
+        idle(2100);
+        assertEquals("the cover gesture is off too", 60000, BasicPlayerActivity.player.h());
     }
 
     @Test
@@ -215,18 +251,27 @@ public class OverlayServicesTest {
     @Test
     public void voiceControlRestartsOnlyAfterNoMatchTimeoutOrAudioErrors() {
         FloatingVoiceService service = Robolectric.buildService(FloatingVoiceService.class).create().get();
+        AudioManager audio = app.getSystemService(AudioManager.class);
         startMic();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         service.stopListening();
         service.onError(SpeechRecognizer.ERROR_NO_MATCH);
         idle(600);
-        assertTrue("an early no-match before ready is dropped", shadowOf(recognizer).isDestroyed());
+        assertSame("an early no-match before ready is dropped", recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         service.onReadyForSpeech(null);
         service.onError(SpeechRecognizer.ERROR_CLIENT);
         idle(600);
-        assertTrue(shadowOf(recognizer).isDestroyed());
+        assertSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertFalse("the stream is not left muted", audio.isStreamMute(AudioManager.STREAM_MUSIC));
         service.onError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         idle(600);
-        assertFalse(shadowOf(recognizer).isDestroyed());
+        SpeechRecognizer restarted = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotSame("a new recogniser listens", recognizer, restarted);
+        assertFalse(shadowOf(restarted).isDestroyed());
+
+        service.onError(SpeechRecognizer.ERROR_AUDIO);
+        service.stopListening();
+        idle(600);
+        assertSame("mic off drops the pending restart", restarted, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 }

@@ -2,6 +2,7 @@ package com.ralrilix.smartcook.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,9 @@ public class SpeechRecognitionServiceTest {
 
     @Test
     public void onlyTheStopBroadcastWithTheExpectedValueStopsIt() {
-        SpeechRecognitionService service = Robolectric.buildService(SpeechRecognitionService.class).create().get();
+        ServiceController<SpeechRecognitionService> controller = Robolectric.buildService(SpeechRecognitionService.class).create();
+        SpeechRecognitionService service = controller.get();
+        SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Intent stop = new Intent(token(R.string.strStopAllServiceA));
         stop.putExtra(token(R.string.strStopAllServiceB), "other");
         app.sendBroadcast(stop);
@@ -68,5 +71,8 @@ public class SpeechRecognitionServiceTest {
         app.sendBroadcast(stop);
         shadowOf(app.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue("the recogniser that was listening is released", shadowOf(listening).isDestroyed());
+        assertNull(SpeechRecognitionService.droidSpeech);
     }
 }
