@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -223,8 +224,8 @@ public class MainActivity extends Activity {
     public void openTimer(int pid) {
         for (LoveItem item : loveItems) {
             if (item.getPid() == pid) {
-                Intent timerIntent = new Intent("android.intent.action.SET_TIMER")
-                        .putExtra("android.intent.extra.alarm.MESSAGE", item.getContent());
+                Intent timerIntent = new Intent(AlarmClock.ACTION_SET_TIMER)
+                        .putExtra(AlarmClock.EXTRA_MESSAGE, item.getContent());
                 timerIntent.setPackage(getString(R.string.strGtfc_E));
                 if (timerIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(timerIntent);

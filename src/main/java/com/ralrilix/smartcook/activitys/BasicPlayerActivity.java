@@ -8,16 +8,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.AlarmClock;
 import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -154,18 +158,19 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     }
 
     private void enableImmersiveMode() {
-        if (MainActivity.sdkVersion >= 19) {
-            // 5380 combines IMMERSIVE_STICKY, LAYOUT_STABLE, LAYOUT_FULLSCREEN and FULLSCREEN.
+        if (MainActivity.sdkVersion >= Build.VERSION_CODES.KITKAT) {
             // Sticky immersive mode needs API 19.
-            getWindow().getDecorView().setSystemUiVisibility(5380);
+            final int immersiveFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
+            getWindow().getDecorView().setSystemUiVisibility(immersiveFlags);
             View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Bit 4 is SYSTEM_UI_FLAG_FULLSCREEN. When the system clears it to show the
-                    // bars, the full set is reapplied.
-                    if ((visibility & 4) == 0) {
-                        decorView.setSystemUiVisibility(5380);
+                    // When the system clears SYSTEM_UI_FLAG_FULLSCREEN to show the bars, the full
+                    // set is reapplied.
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                        decorView.setSystemUiVisibility(immersiveFlags);
                     }
                 }
             });
@@ -190,11 +195,11 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             public void onClick(View v) {
                 dialog.dismiss();
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW",
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + packageName));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent intent2 = new Intent("android.intent.action.VIEW",
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                     startActivity(intent2);
                 }
@@ -345,10 +350,10 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         // keeps the floating services alive. If no activity resolves, nothing is launched, but the
         // flag stays true until the next onPause clears it.
         timerStarting = true;
-        Intent timerIntent = new Intent("android.intent.action.SET_TIMER")
-                .putExtra("android.intent.extra.alarm.LENGTH", minutes)
-                .putExtra("android.intent.extra.alarm.SKIP_UI", true)
-                .putExtra("android.intent.extra.alarm.MESSAGE", recognizedText);
+        Intent timerIntent = new Intent(AlarmClock.ACTION_SET_TIMER)
+                .putExtra(AlarmClock.EXTRA_LENGTH, minutes)
+                .putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+                .putExtra(AlarmClock.EXTRA_MESSAGE, recognizedText);
         timerIntent.setPackage(timerPackage);
         if (timerIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(timerIntent);
@@ -356,8 +361,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     }
 
     private void showToast(String message) {
-        // 0 is Toast.LENGTH_SHORT.
-        final Toast toast = Toast.makeText(getApplicationContext(), message, 0);
+        final Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
         new Handler().post(new Runnable() {
             public void run() {
                 toast.show();
@@ -533,8 +537,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         voiceMode = 0;
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         speechRecognizer.setRecognitionListener(this);
-        speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-        speechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+        speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         speechRecognizer.startListening(speechIntent);
     }
 
@@ -556,12 +560,12 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display awake during playback.
-        getWindow().addFlags(128);
+        // Keeps the display awake during playback.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_basic_player);
 
-        SensorManager sensorManager = (SensorManager) getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         resourceHelper = new CryptoHelper(this);
         String putMsg = getString(R.string.strCanner);
@@ -574,7 +578,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         warningTitle = CryptoHelper.decryptString(getString(R.string.strCookLUF));
         CryptoHelper.decryptString(getString(R.string.strCookLUG));
         CryptoHelper.decryptString(getString(R.string.strCookLUGa));
-        int sensorResId = sensorManager.getDefaultSensor(8) != null ? R.string.strCookLUGb_A : R.string.strCookLUGb;
+        int sensorResId = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null ? R.string.strCookLUGb_A : R.string.strCookLUGb;
         CryptoHelper.decryptString(getString(sensorResId));
         CryptoHelper.decryptString(getString(R.string.strCookLUH));
         cancelLabel = CryptoHelper.decryptString(getString(R.string.strCookLUI));
@@ -591,7 +595,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         settingsStore = new UserInfoDao(getApplicationContext());
         featureChecker = new PackageChecker(getApplicationContext());
         // The answer comes back in onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
@@ -672,19 +676,19 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public void onReadyForSpeech(Bundle params) {
     }
 
-    public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is the only one handled. An empty result array, as on a cancelled
         // request, is ignored.
-        if (requestCode != 1 || iArr.length <= 0) {
+        if (requestCode != 1 || grantResults.length <= 0) {
             return;
         }
         int i = 0;
         while (true) {
-            if (i > iArr.length - 1) {
+            if (i > grantResults.length - 1) {
                 return;
             }
-            // 0 is PERMISSION_GRANTED. A single refused permission is enough to show the toast.
-            if (iArr[i] != 0) {
+            // A single refused permission is enough to show the toast.
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 break;
             }
             i++;
@@ -716,7 +720,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public void onResults(Bundle results) {
         // Only the first recognition hypothesis is kept. Joining with newlines and cutting at the
         // first newline yields element 0. An empty list leaves recognizedText as "".
-        ArrayList<String> list = results.getStringArrayList("results_recognition");
+        ArrayList<String> list = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (list != null) {
             String tmpStr = "";
             for (String s : list) {

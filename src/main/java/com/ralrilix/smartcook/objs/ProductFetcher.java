@@ -109,7 +109,7 @@ public class ProductFetcher {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         // Devices at API 19 or below keep OkHttp's default specs, since TLS 1.2 is not enabled by
         // default there. Newer ones are held to TLS 1.2 with the three GCM suites.
-        builder = Build.VERSION.SDK_INT > 19 ? builder.connectionSpecs(Collections.singletonList(tlsSpec)) : builder;
+        builder = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? builder.connectionSpecs(Collections.singletonList(tlsSpec)) : builder;
         // Connect and read each give up after 3 s (3*1000 ms), and a timeout ends in onFailure.
         httpClient = builder
                 .connectTimeout(3*1000, TimeUnit.MILLISECONDS)

@@ -90,7 +90,7 @@ public class ProductPoster {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         // Devices at API 19 or below keep OkHttp's default specs. Newer ones are held to TLS 1.2
         // with the three GCM suites.
-        builder = Build.VERSION.SDK_INT > 19 ? builder.connectionSpecs(Collections.singletonList(tlsSpec)) : builder;
+        builder = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? builder.connectionSpecs(Collections.singletonList(tlsSpec)) : builder;
         httpClient = builder
                 .connectTimeout(3*1000, TimeUnit.MILLISECONDS)
                 .readTimeout(3*1000, TimeUnit.MILLISECONDS)

@@ -132,12 +132,12 @@ public class FloatingVoiceService extends Service implements RecognitionListener
                 return false;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager == null) {
                     return false;
                 }
-                int i = appOpsManager.checkOpNoThrow("android:system_alert_window", android.os.Process.myUid(), context.getPackageName());
+                int i = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), context.getPackageName());
                 return i == AppOpsManager.MODE_ALLOWED || i == AppOpsManager.MODE_IGNORED;
             } else {
                 return Settings.canDrawOverlays(context);
@@ -168,8 +168,8 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     private void initRecognizer() {
         recognizer = SpeechRecognizer.createSpeechRecognizer(this);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
-        recognizerIntent.putExtra("calling_package", this.getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -181,7 +181,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         // the first call throws, one unmute attempt follows, so a failure leans toward an audible
         // stream.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int direction = muted ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE;
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
             } else {
@@ -190,7 +190,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         } catch (Exception ex) {
             // fallback: unmute on error
             if (audioManager == null) return;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 audioManager.adjustStreamVolume(
                         AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             } else {
@@ -282,7 +282,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
 
         // TYPE_APPLICATION_OVERLAY is the overlay type accepted from API 26. Older releases use
         // TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -337,7 +337,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         // assigned at the end of onCreate, before any button can be tapped.
         double volume = (double) maxVolume * ((double) Integer.valueOf(percent).intValue() / 100.0d);
 
-        systemAudio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(volume), 1);
+        systemAudio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(volume), AudioManager.FLAG_SHOW_UI);
     }
 
     private void showToast(String textS) {
@@ -375,7 +375,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         // for that before removeView.
         if (!hasOverlayPermission(this)) {
             showToast(permissionMessage);
-            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName()));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {

@@ -1,5 +1,6 @@
 package com.ralrilix.smartcook.services;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -227,10 +228,10 @@ public class PsaStopService extends Service implements RecognitionListener {
     private boolean canDrawOverlays(Context context) {
         // Below API 19 the overlay is treated as allowed. From 19 to 22 the check goes through
         // reflection, and any failure there returns false, so the permission screen is opened.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     Class localClass = Class.forName("android.content.Context");
                     Field localField = localClass.getDeclaredField("APP_OPS_SERVICE");
@@ -251,7 +252,7 @@ public class PsaStopService extends Service implements RecognitionListener {
                 } catch (Exception e) {
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean class2 = true;
                 AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (null == manager) return false;
@@ -260,7 +261,7 @@ public class PsaStopService extends Service implements RecognitionListener {
                 // On API 26 and above, MODE_DEFAULT falls back to the manifest permission check.
                 // MODE_IGNORED is counted as allowed here as well.
                 if (result == AppOpsManager.MODE_DEFAULT) {
-                    result = context.checkCallingOrSelfPermission("android.permission.SYSTEM_ALERT_WINDOW");
+                    result = context.checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
                     class2 = result == android.content.pm.PackageManager.PERMISSION_GRANTED;
                     return class2;
                 } else {
@@ -312,7 +313,7 @@ public class PsaStopService extends Service implements RecognitionListener {
         //弹窗权限。
         if (!canDrawOverlays(this)) {
             showToast(overlayPermissionMessage);
-            Intent localIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            Intent localIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
             // Starting an activity from a Service context needs FLAG_ACTIVITY_NEW_TASK.
             localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -159,7 +159,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
             recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             // Asks for zh_TW whatever the device locale is.
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh_TW");
-            recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+            recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             recognizer.startListening(recognizerIntent);
         } else if (mode == 1) {
