@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,7 +22,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,7 +42,6 @@ import com.ralrilix.smartcook.services.PsaStopService;
 import com.ralrilix.smartcook.services.FloatingVoiceService;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener, RecognitionListener {
     public static String videoId = "";
@@ -182,8 +178,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         ((TextView) inflate.findViewById(R.id.tvMessage)).setText(gotoStr);
         Button oKButton = inflate.findViewById(R.id.btnOK);
         oKButton.setText("前往安裝");
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = create;
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,12 +213,10 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         messageTv.setText(title + "\n" + message);
         messageTv.setLineSpacing(1.0f, 1.0f);
         messageTv.setTextSize(18.0f);
-        Button okButton = inflate.findViewById(R.id.btnOK);
         Button cancelButton = inflate.findViewById(R.id.btnCancel);
         cancelButton.setText(cancelLabel);
         final CheckBox noMoreCb = inflate.findViewById(R.id.cbNoMoreShow);
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = create;
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -258,11 +251,9 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     private void showConfirmDialog(String title, String message) {
         View inflate = getLayoutInflater().inflate(R.layout.dialog_notification, null);
         ((TextView) inflate.findViewById(R.id.tvMessage)).setText(message);
-        Button okButton = inflate.findViewById(R.id.btnOK);
         Button cancelButton = inflate.findViewById(R.id.btnCancel);
         cancelButton.setText(cancelLabel);
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = create;
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -294,8 +285,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         Button cancelButton = inflate.findViewById(R.id.btnCancel);
         // Only the OK button is shown. The cancel listener is attached but its button is hidden.
         cancelButton.setVisibility(View.GONE);
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = create;
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -380,8 +370,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     }
 
     private void dismissVoiceDialog() {
-        AlertDialog alertDialog = currentDialog;
-        if (alertDialog != null && alertDialog.isShowing()) {
+        if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
         }
     }
@@ -392,8 +381,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     private void showTimerConfirmDialog(String title, String durationStr, final int totalMinutes) {
         View inflate = getLayoutInflater().inflate(R.layout.dialog_notification, null);
         ((TextView) inflate.findViewById(R.id.tvMessage)).setText(title + " " + durationStr);
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = create;
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -421,10 +409,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public void showVoiceSearchDialog() {
         startListening();
         View inflate = getLayoutInflater().inflate(R.layout.dialog_voice_search, null);
-        EditText contentEt = inflate.findViewById(R.id.etAddNote);
         progressBar = inflate.findViewById(R.id.progressBar);
-        AlertDialog create = new AlertDialog.Builder(this).create();
-        currentDialog = create;
+        currentDialog = new AlertDialog.Builder(this).create();
         View.OnClickListener cancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -477,7 +463,6 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             public void b() {
                 new CountDownTimer(8000, 1000) {
                     public void onFinish() {
-                        YouTubePlayer finishedPlayer = youTubePlayer;
                     }
 
                     public void onTick(long millisUntilFinished) {
@@ -565,22 +550,9 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
 
         setContentView(R.layout.activity_basic_player);
 
-        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-
         resourceHelper = new CryptoHelper(this);
-        String putMsg = getString(R.string.strCanner);
-        CryptoHelper.decryptString(putMsg);
         defaultVideoId = CryptoHelper.decryptString(getString(R.string.strCookLUA));
-        CryptoHelper.decryptString(getString(R.string.strCookLUB));
-        CryptoHelper.decryptString(getString(R.string.strCookLUC));
-        CryptoHelper.decryptString(getString(R.string.strCookLUD));
-        CryptoHelper.decryptString(getString(R.string.strCookLUE));
         warningTitle = CryptoHelper.decryptString(getString(R.string.strCookLUF));
-        CryptoHelper.decryptString(getString(R.string.strCookLUG));
-        CryptoHelper.decryptString(getString(R.string.strCookLUGa));
-        int sensorResId = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null ? R.string.strCookLUGb_A : R.string.strCookLUGb;
-        CryptoHelper.decryptString(getString(sensorResId));
-        CryptoHelper.decryptString(getString(R.string.strCookLUH));
         cancelLabel = CryptoHelper.decryptString(getString(R.string.strCookLUI));
         broadcastAction = CryptoHelper.decryptString(getString(R.string.strCookLUJ));
         receiverAction = CryptoHelper.decryptString(getString(R.string.strGtfc_A));
@@ -591,7 +563,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         timerPackage = getString(R.string.strGtfc_E);
 
         videoId = defaultVideoId;
-        playerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
+        playerView = findViewById(R.id.youtube_player_view);
         settingsStore = new UserInfoDao(getApplicationContext());
         featureChecker = new PackageChecker(getApplicationContext());
         // The answer comes back in onRequestPermissionsResult with request code 1.

@@ -104,8 +104,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
         if (convertView == null) {
             itemView = new LinearLayout(getContext());
 
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+            LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             li.inflate(layoutResID, itemView, true);
         } else {
             itemView = (LinearLayout) convertView;

@@ -84,7 +84,7 @@ public class VideoListAdapter extends BaseAdapter {
         ImageLoader.loadImage(context, videos.get(position).getThumbnailUrl(),
                 holder.imageView);
 
-        TextView tvName = (TextView) v.findViewById(R.id.nameTxt);
+        TextView tvName = v.findViewById(R.id.nameTxt);
         ImageView ivImage = v.findViewById(R.id.movieImage);
         TextView tvAddHeartList = v.findViewById(R.id.tvAddHeartList);
         ImageView ivHeart = v.findViewById(R.id.ivVideoListHeartRed);

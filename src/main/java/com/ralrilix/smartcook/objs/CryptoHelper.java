@@ -13,7 +13,6 @@ public class CryptoHelper {
     private Context context;
     public static CertHashHelper signatureHelper;
     public static String charset;
-    public static String encryptedKey;
 
     /**
      * @param context App的上下文对象
@@ -36,8 +35,7 @@ public class CryptoHelper {
             SecretKeySpec keyspec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keyspec, iv_spec);
-            byte[] decrypted = cipher.doFinal(original);
-            return decrypted;
+            return cipher.doFinal(original);
         } catch (Exception e) {
             // Any failure, such as a wrong key or IV length or bad padding, returns null instead
             // of throwing.
@@ -72,8 +70,5 @@ public class CryptoHelper {
 
     private void init(){
         charset = context.getString(R.string.strCode);
-        if(encryptedKey!=null && encryptedKey!=""){
-            String key = decrypt(encryptedKey );
-        }
     }
 }

@@ -70,7 +70,6 @@ public class ProductFetcher {
         // Every key below is decrypted with the certificate slices CryptoHelper has just derived.
         // A failed decryption leaves the resource text as it is instead of throwing.
         delimiter = CryptoHelper.decrypt(context.getString(R.string.strCanner));
-        String strGvA = CryptoHelper.decrypt(context.getString(R.string.strGvA));
         detailsKey = CryptoHelper.decrypt(context.getString(R.string.strGvB));
         arrayKey = CryptoHelper.decrypt(context.getString(R.string.strGvC));
         objectKey = CryptoHelper.decrypt(context.getString(R.string.strGvD));
@@ -83,16 +82,12 @@ public class ProductFetcher {
         priceKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
         priceValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
         linkKey = CryptoHelper.decrypt(context.getString(R.string.strMaH));
-        String strYUUrl = CryptoHelper.decrypt(context.getString(R.string.strYUUrl));
         urlSuffix = CryptoHelper.decrypt(context.getString(R.string.strYUO));
-        String strYUMax = CryptoHelper.decrypt(context.getString(R.string.maxResultsNumber));
         urlPartT = CryptoHelper.decrypt(context.getString(R.string.strYUT));
         urlPartU = CryptoHelper.decrypt(context.getString(R.string.strYK_A));
         urlPartV = CryptoHelper.decrypt(context.getString(R.string.strYUTh));
         urlPartW = CryptoHelper.decrypt(context.getString(R.string.strYUN));
         urlPartX = CryptoHelper.decrypt(context.getString(R.string.strYUTe));
-        String strYUEl = CryptoHelper.decrypt(context.getString(R.string.strYUEl));
-        String strYUTl = CryptoHelper.decrypt(context.getString(R.string.strYUTl));
         // split takes the delimiter as a regular expression, so characters such as . or | in it
         // change how the list is cut.
         skipIds = CryptoHelper.decrypt(context.getString(R.string.strSkipId)).split(delimiter);

@@ -52,29 +52,12 @@ public class ProductPoster {
         finished = false;
         cryptoHelper = new CryptoHelper(context);
         delimiter = CryptoHelper.decrypt(context.getString(R.string.strCanner));
-        String strXLrA = CryptoHelper.decrypt(context.getString(R.string.strGvA));
-        String strGvB = CryptoHelper.decrypt(context.getString(R.string.strGvB));
-        String strGvC = CryptoHelper.decrypt(context.getString(R.string.strGvC));
-        String strGvD = CryptoHelper.decrypt(context.getString(R.string.strGvD));
         titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
         nameKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
         imageKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
         descKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
-        String strProductDes = CryptoHelper.decrypt(context.getString(R.string.strGvI));
-        String strPrice = CryptoHelper.decrypt(context.getString(R.string.strGvJ));
         priceKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
         linkKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
-        String strMaH = CryptoHelper.decrypt(context.getString(R.string.strMaH));
-        String strYUUrl = CryptoHelper.decrypt(context.getString(R.string.strYUUrl));
-        String strYUO = CryptoHelper.decrypt(context.getString(R.string.strYUO));
-        String strYUMax = CryptoHelper.decrypt(context.getString(R.string.maxResultsNumber));
-        String strYUT = CryptoHelper.decrypt(context.getString(R.string.strYUT));
-        String strYK_A = CryptoHelper.decrypt(context.getString(R.string.strYK_A));
-        String strYUTh = CryptoHelper.decrypt(context.getString(R.string.strYUTh));
-        String strYUTj = CryptoHelper.decrypt(context.getString(R.string.strYUN));
-        String strYUTe = CryptoHelper.decrypt(context.getString(R.string.strYUTe));
-        String strYUEl = CryptoHelper.decrypt(context.getString(R.string.strYUEl));
-        String strYUTl = CryptoHelper.decrypt(context.getString(R.string.strYUTl));
         // split takes the delimiter as a regular expression.
         skipIds = CryptoHelper.decrypt(context.getString(R.string.strSkipId)).split(delimiter);
 

@@ -32,8 +32,6 @@ import com.ralrilix.smartcook.objs.CryptoHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Shows a small overlay with mic on/off buttons. While it is on, the platform recognizer listens
@@ -49,7 +47,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     private CountDownTimer timeoutTimer;
     private AudioManager systemAudio;
     /**
-     * Percent of the music stream's maximum, parsed with Integer.valueOf, so it must stay plain
+     * Percent of the music stream's maximum, parsed with Integer.parseInt, so it must stay plain
      * integer text.
      */
     private String defaultVolume = "20";
@@ -78,10 +76,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     private boolean resultsDelivered = false;
     // when set, the next error or scheduled restart is skipped
     private boolean suppressRestart = false;
-
-    public FloatingVoiceService() {
-        String osVersion = Build.VERSION.RELEASE;
-    }
 
     private void cancelRecognition() {
         if (recognizer != null) recognizer.cancel();
@@ -335,7 +329,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         int maxVolume = systemAudio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // With max 15, "20" gives 3.0, stored as 3. With max 25 it gives 5. systemAudio is
         // assigned at the end of onCreate, before any button can be tapped.
-        double volume = (double) maxVolume * ((double) Integer.valueOf(percent).intValue() / 100.0d);
+        double volume = maxVolume * (Integer.parseInt(percent) / 100.0d);
 
         systemAudio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(volume), AudioManager.FLAG_SHOW_UI);
     }
@@ -361,8 +355,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     @Override
     public void onCreate() {
         super.onCreate();
-
-        String currentLang = Locale.getDefault().getLanguage();
 
         prefs = new CryptoHelper(this);
         separator = CryptoHelper.decryptString(getString(R.string.strCanner));
@@ -451,7 +443,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
                 i == SpeechRecognizer.ERROR_AUDIO) {
             scheduleRestart();
         } else {
-            String[] errMsg = getResources().getStringArray(R.array.droid_speech_errors);
             setMicMuted(false);
         }
     }
@@ -470,7 +461,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
                 && !bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0).trim().isEmpty();
 
         if (hasResults) {
-            String bestResult = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
             // With a result, listening restarts at once. With none, the restart waits 500 ms.
             if (autoRestart) {
                 startListening();
@@ -487,7 +477,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         // After final results, the session's partials are ignored. One command can fire on several
         // partials in a session, since nothing marks it handled.
         if (resultsDelivered) return;
-        long now = System.currentTimeMillis();
         boolean hasResults = bundle != null && bundle.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)
                 && bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) != null
                 && bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).size() > 0
@@ -495,7 +484,6 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         if (hasResults) {
             String bestResult = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
             handleVoiceCommand(bestResult);
-            ArrayList<String> hypotheses = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         }
     }
 

@@ -50,7 +50,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * 悬浮窗背景 Service（语音识别、光感控制播放器）
@@ -166,9 +165,7 @@ public class PsaStopService extends Service implements RecognitionListener {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 //光线传感器
-                Sensor sensor = event.sensor;
-                float values[] = event.values;
-                lightLevel = values[0];
+                lightLevel = event.values[0];
                 // lastLightLevel is -1 only until the first reading after each registration,
                 // because the unregister methods reset it. A first reading at or below
                 // darkThreshold (20) switches the light feature off again instead of taking a dark
@@ -253,7 +250,6 @@ public class PsaStopService extends Service implements RecognitionListener {
                     return false;
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean class2 = true;
                 AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (null == manager) return false;
                 int result = manager.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
@@ -262,8 +258,7 @@ public class PsaStopService extends Service implements RecognitionListener {
                 // MODE_IGNORED is counted as allowed here as well.
                 if (result == AppOpsManager.MODE_DEFAULT) {
                     result = context.checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
-                    class2 = result == android.content.pm.PackageManager.PERMISSION_GRANTED;
-                    return class2;
+                    return result == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 } else {
                     return result == AppOpsManager.MODE_ALLOWED || result == AppOpsManager.MODE_IGNORED;
                 }
@@ -283,24 +278,18 @@ public class PsaStopService extends Service implements RecognitionListener {
         // This static flag stays true until onDestroy clears it.
         isRunning = true;
         cryptoHelper = new CryptoHelper(this);
-        CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strCanner));
-        tempFileSuffix = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strPs_A));
-        resumeKeyword = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strPssA));
-        pauseKeyword = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strPssB));
-        CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strMaStopServiceA));
-        CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strMaStopServiceB));
-        CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strMaStopServiceC));
-        timerAction = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strGtfc_A));
-        timerExtraKey = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strGtfc_B));
-        timerExtraValue = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strGtfc_C));
-        reportInfo = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strCookMaAK));
+        tempFileSuffix = CryptoHelper.decryptString(getString(R.string.strPs_A));
+        resumeKeyword = CryptoHelper.decryptString(getString(R.string.strPssA));
+        pauseKeyword = CryptoHelper.decryptString(getString(R.string.strPssB));
+        timerAction = CryptoHelper.decryptString(getString(R.string.strGtfc_A));
+        timerExtraKey = CryptoHelper.decryptString(getString(R.string.strGtfc_B));
+        timerExtraValue = CryptoHelper.decryptString(getString(R.string.strGtfc_C));
+        reportInfo = CryptoHelper.decryptString(getString(R.string.strCookMaAK));
 
-        Locale.getDefault().getLanguage();//(local语言)
-        CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strZh));
         keyphrase = resumeKeyword;
-        searchName = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strOffKeyB));
-        acousticModelName = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strOffKeyC_Zh));
-        dictionaryName = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strOffKeyD_Zh));
+        searchName = CryptoHelper.decryptString(getString(R.string.strOffKeyB));
+        acousticModelName = CryptoHelper.decryptString(getString(R.string.strOffKeyC_Zh));
+        dictionaryName = CryptoHelper.decryptString(getString(R.string.strOffKeyD_Zh));
 
         overlayPermissionMessage = CryptoHelper.decryptString(getString(R.string.strSlE));
         voiceOnMessage = CryptoHelper.decryptString(getString(R.string.strSlA));
@@ -321,7 +310,7 @@ public class PsaStopService extends Service implements RecognitionListener {
         } else showFloatingWindow();
 
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        commandAction = CryptoHelper.decryptString(getString(com.ralrilix.smartcook.R.string.strCookLUJ));
+        commandAction = CryptoHelper.decryptString(getString(R.string.strCookLUJ));
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction(commandAction);
         // Paired with the unregisterReceiver call in onDestroy. The action string is decrypted
@@ -331,9 +320,9 @@ public class PsaStopService extends Service implements RecognitionListener {
 
     private void showFloatingWindow() {
         floatingView = LayoutInflater.from(this).inflate(R.layout.floatingsmall, null);
-        ivMicOn = (ImageView) floatingView.findViewById(R.id.ivMicOn);
-        ivMicOff = (ImageView) floatingView.findViewById(R.id.ivMicOff);
-        ivAddFavorite = (ImageView) floatingView.findViewById(R.id.ivAddFavorite);
+        ivMicOn = floatingView.findViewById(R.id.ivMicOn);
+        ivMicOff = floatingView.findViewById(R.id.ivMicOff);
+        ivAddFavorite = floatingView.findViewById(R.id.ivAddFavorite);
         ivAddFavorite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,17 +337,17 @@ public class PsaStopService extends Service implements RecognitionListener {
                 showToast(getString(R.string.strMaR));
             }
         });
-        ivTimerOn = (ImageView) floatingView.findViewById(R.id.ivTimerOn);
+        ivTimerOn = floatingView.findViewById(R.id.ivTimerOn);
         if (isTimerAllowed()) {
             ivTimerOn.setVisibility(View.VISIBLE);
         }else {
             ivTimerOn.setVisibility(View.GONE);
         }
-        ivLightSensorOff = (ImageView) floatingView.findViewById(R.id.ivLightSensorOff);
-        ivLightSensorOn = (ImageView) floatingView.findViewById(R.id.ivLightSensorOn);
+        ivLightSensorOff = floatingView.findViewById(R.id.ivLightSensorOff);
+        ivLightSensorOn = floatingView.findViewById(R.id.ivLightSensorOn);
         if (!useSensors) ivLightSensorOn.setVisibility(View.GONE);
-        rlLineAll = (RelativeLayout) floatingView.findViewById(R.id.rlLineAll);
-        aviVoice = (AVLoadingIndicatorView) floatingView.findViewById(R.id.aviVoice);
+        rlLineAll = floatingView.findViewById(R.id.rlLineAll);
+        aviVoice = floatingView.findViewById(R.id.aviVoice);
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         // Overlay windows need TYPE_APPLICATION_OVERLAY from Android O on. Older versions use
@@ -575,7 +564,6 @@ public class PsaStopService extends Service implements RecognitionListener {
                 }
             }
         }
-        searches.equals(searchName);
         recognizer.m(searches, 10000);
     }
 
@@ -660,10 +648,10 @@ public class PsaStopService extends Service implements RecognitionListener {
     private void setMusicVolume(String percent_) {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // A non-numeric percent string throws NumberFormatException.
-        int percent = Integer.valueOf(percent_).intValue();
+        int percent = Integer.parseInt(percent_);
         // The percent is divided as a double before rounding, so 5 percent of a maximum of 7 gives
         // round(0.35) = 0.
-        int volumeToSet = (int) Math.round((double) (percent / 100.0) * maxVolume);
+        int volumeToSet = (int) Math.round(percent / 100.0 * maxVolume);
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeToSet,
                 AudioManager.FLAG_SHOW_UI);

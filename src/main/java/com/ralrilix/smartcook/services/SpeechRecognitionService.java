@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -24,7 +23,6 @@ import com.ralrilix.smartcook.objs.CryptoHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Locale;
 
 /**
  * Runs one recognition pass when created. mode 0 uses the platform SpeechRecognizer, broadcasts
@@ -36,7 +34,6 @@ public class SpeechRecognitionService extends Service implements RecognitionList
     private Intent recognizerIntent;
     private WindowManager windowManager = null;
     private View overlayView;
-    private String separator;
     private boolean overlayRemoved;
     private CryptoHelper prefs;
     private ArrayList<String> results;
@@ -84,14 +81,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
         }
 
         Iterator<String> itResult = results.iterator();
-        String keywordFormat = "";
         String resultsFormat = "";
-
-        while (itResult.hasNext()) {
-            keywordFormat = keywordFormat + itResult.next() + separator;
-        }
-
-        itResult = results.iterator();
 
         while (itResult.hasNext()) {
             resultsFormat = resultsFormat + itResult.next() + "\n";
@@ -148,10 +138,6 @@ public class SpeechRecognitionService extends Service implements RecognitionList
         }
     }
 
-    public SpeechRecognitionService() {
-        String osVersion = Build.VERSION.RELEASE;
-    }
-
     public void startRecognition() {
         if (mode == 0) {
             recognizer = SpeechRecognizer.createSpeechRecognizer(this);
@@ -187,12 +173,8 @@ public class SpeechRecognitionService extends Service implements RecognitionList
     public void onCreate() {
         super.onCreate();
 
-        String currentLang = Locale.getDefault().getLanguage();
-
         prefs = new CryptoHelper(this);
-        separator = CryptoHelper.decryptString(getString(R.string.strCanner));
 
-        AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         requestAudioFocus2();
 
         IntentFilter intentFilter = new IntentFilter();

@@ -2,7 +2,6 @@ package com.ralrilix.smartcook.services;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
 
 import com.ralrilix.smartcook.R;
@@ -57,10 +56,6 @@ public class UpdateOnlineStoreService extends Service {
     private String websiteKey;
     private String imageKey;
     private String descriptionKey;
-
-    public UpdateOnlineStoreService() {
-        new Handler();
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -130,7 +125,7 @@ public class UpdateOnlineStoreService extends Service {
             // through leaves the stored rows as they were.
             try {
                 JSONArray data = new JSONArray(responseData);
-                ArrayList arrayList = new ArrayList();
+                ArrayList<OnlineStoreItem> arrayList = new ArrayList<>();
                 OnlineStoreItem currentStore;
 
                 for (int i = 0; i < data.length(); i++) {
@@ -151,8 +146,8 @@ public class UpdateOnlineStoreService extends Service {
                     arrayList.add(currentStore);
                 }
                 storeDatabase.deleteAll();
-                for (Object store : arrayList) {
-                    storeDatabase.insert((OnlineStoreItem) store);
+                for (OnlineStoreItem store : arrayList) {
+                    storeDatabase.insert(store);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
