@@ -331,17 +331,17 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     }
 
     /**
-     * Despite its name, the value passed here is a count of seconds. onResults shows it as
-     * total/60 minutes and total%60 seconds, and the SET_TIMER length extra is read in seconds.
+     * onResults shows the count of seconds as total/60 minutes and total%60 seconds, and the
+     * SET_TIMER length extra is read in seconds.
      * For example, 150 gives a 2 min 30 s timer.
      */
-    private void startTimer(int minutes) {
+    private void startTimer(int seconds) {
         // Set before launching the clock app so that the onPause caused by leaving this activity
         // keeps the floating services alive. If no activity resolves, nothing is launched, but the
         // flag stays true until the next onPause clears it.
         timerStarting = true;
         Intent timerIntent = new Intent(AlarmClock.ACTION_SET_TIMER)
-                .putExtra(AlarmClock.EXTRA_LENGTH, minutes)
+                .putExtra(AlarmClock.EXTRA_LENGTH, seconds)
                 .putExtra(AlarmClock.EXTRA_SKIP_UI, true)
                 .putExtra(AlarmClock.EXTRA_MESSAGE, recognizedText);
         timerIntent.setPackage(timerPackage);
@@ -378,7 +378,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     private void setupPlaceholder() {
     }
 
-    private void showTimerConfirmDialog(String title, String durationStr, final int totalMinutes) {
+    private void showTimerConfirmDialog(String title, String durationStr, final int totalSeconds) {
         View inflate = getLayoutInflater().inflate(R.layout.dialog_notification, null);
         ((TextView) inflate.findViewById(R.id.tvMessage)).setText(title + " " + durationStr);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -392,7 +392,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                startTimer(totalMinutes);
+                startTimer(totalSeconds);
             }
         };
         inflate.findViewById(R.id.btnCancel).setOnClickListener(cancelListener);
@@ -716,7 +716,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 if (!MainActivity.voiceTimerEnabled || !timerHelper.parseDuration() || !recognizedText.contains(keyword)) {
                     showInfoDialog("功能說明", "使用語音計時器，你可以說：\n煮湯圓開始「 計時 」XX 分 XX 秒");
                 } else if (featureChecker.isPackageInstalled(timerPackage)) {
-                    int total = timerHelper.getTotalMinutes();
+                    int total = timerHelper.getTotalSeconds();
                     int m = total / 60;
                     int s = total % 60;
                     showTimerConfirmDialog("開始計時", String.valueOf(m) + " 分 " + String.valueOf(s) + " 秒", total);

@@ -38,7 +38,7 @@ public class DurationParser {
     /**
      * @return 總秒數，例如 150 為 2 分 30 秒
      */
-    public int getTotalMinutes() {
+    public int getTotalSeconds() {
         return totalSeconds;
     }
 }

@@ -41,14 +41,14 @@ public class ProductFetcher {
     private String detailsKey;
     private String arrayKey;
     private String objectKey;
+    private String videoIdKey;
+    private String videoIdValueKey;
     private String titleKey;
     private String titleValueKey;
-    private String imageKey;
-    private String imageValueKey;
-    private String infoObjectKey;
-    private String infoKey;
-    private String priceKey;
-    private String priceValueKey;
+    private String thumbnailsKey;
+    private String thumbnailKey;
+    private String thumbnailUrlKey;
+    private String thumbnailUrlValueKey;
     private String linkKey;
     private String urlSuffix;
     private String urlPartT;
@@ -73,14 +73,14 @@ public class ProductFetcher {
         detailsKey = CryptoHelper.decrypt(context.getString(R.string.strGvB));
         arrayKey = CryptoHelper.decrypt(context.getString(R.string.strGvC));
         objectKey = CryptoHelper.decrypt(context.getString(R.string.strGvD));
-        titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
-        titleValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
-        imageKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
-        imageValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
-        infoObjectKey = CryptoHelper.decrypt(context.getString(R.string.strGvI));
-        infoKey = CryptoHelper.decrypt(context.getString(R.string.strGvJ));
-        priceKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
-        priceValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
+        videoIdKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
+        videoIdValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
+        titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
+        titleValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
+        thumbnailsKey = CryptoHelper.decrypt(context.getString(R.string.strGvI));
+        thumbnailKey = CryptoHelper.decrypt(context.getString(R.string.strGvJ));
+        thumbnailUrlKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
+        thumbnailUrlValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
         linkKey = CryptoHelper.decrypt(context.getString(R.string.strMaH));
         urlSuffix = CryptoHelper.decrypt(context.getString(R.string.strYUO));
         urlPartT = CryptoHelper.decrypt(context.getString(R.string.strYUT));
@@ -138,23 +138,23 @@ public class ProductFetcher {
             for (int i = 0; i < jsonArray.length(); i++) {
                 HashMap<String, Object> product = new HashMap<>();
                 JSONObject childJsonObject = jsonArray.getJSONObject(i);
-                JSONObject infoObject = childJsonObject.getJSONObject(objectKey);
-                product.put(titleKey, infoObject.get(titleValueKey));
+                JSONObject idObject = childJsonObject.getJSONObject(objectKey);
+                product.put(videoIdKey, idObject.get(videoIdValueKey));
 
-                // get image
-                JSONObject imageObject = childJsonObject.getJSONObject(detailsKey);
-                product.put(imageKey, imageObject.get(imageValueKey));
+                // get title
+                JSONObject detailsObject = childJsonObject.getJSONObject(detailsKey);
+                product.put(titleKey, detailsObject.get(titleValueKey));
 
-                // get price
-                JSONObject detailedPriceObject = imageObject.getJSONObject(infoObjectKey);
-                JSONObject priceObject = detailedPriceObject.getJSONObject(infoKey);
-                product.put(priceKey, priceObject.get(priceValueKey));
+                // get thumbnail
+                JSONObject thumbnailsObject = detailsObject.getJSONObject(thumbnailsKey);
+                JSONObject thumbnailObject = thumbnailsObject.getJSONObject(thumbnailKey);
+                product.put(thumbnailUrlKey, thumbnailObject.get(thumbnailUrlValueKey));
 
                 boolean isIndex = false;
                 for(int j = 0; j <= skipIds.length-1; j++) {
                     // Object.equals is used, so a title that is not a String never matches a skip
                     // id.
-                    if (infoObject.get(titleValueKey).equals(skipIds[j])) {
+                    if (idObject.get(videoIdValueKey).equals(skipIds[j])) {
                         isIndex = true;
                         break;
                     }
@@ -166,9 +166,9 @@ public class ProductFetcher {
                     // 10 entries.
                     if ((i + 1) % 4 == 0 && MainActivity.isPaused) {
                         HashMap<String, Object> adItem = new HashMap<>();
+                        adItem.put(videoIdKey, "Google Ad");
                         adItem.put(titleKey, "Google Ad");
-                        adItem.put(imageKey, "Google Ad");
-                        adItem.put(priceKey, "Google Ad");
+                        adItem.put(thumbnailUrlKey, "Google Ad");
                         products.add(adItem);
                     }
                     products.add(product);

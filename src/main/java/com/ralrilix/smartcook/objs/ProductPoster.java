@@ -37,12 +37,12 @@ public class ProductPoster {
     public static ArrayList<HashMap<String, Object>> products;
     private CryptoHelper cryptoHelper;
     private String delimiter;
+    private String videoIdKey;
+    private String videoIdValueKey;
     private String titleKey;
-    private String nameKey;
-    private String imageKey;
-    private String descKey;
-    private String priceKey;
-    private String linkKey;
+    private String titleValueKey;
+    private String thumbnailUrlKey;
+    private String thumbnailUrlValueKey;
     private ConnectionSpec tlsSpec;
     public static String lastResponse;
     public static volatile boolean finished;
@@ -52,12 +52,12 @@ public class ProductPoster {
         finished = false;
         cryptoHelper = new CryptoHelper(context);
         delimiter = CryptoHelper.decrypt(context.getString(R.string.strCanner));
-        titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
-        nameKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
-        imageKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
-        descKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
-        priceKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
-        linkKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
+        videoIdKey = CryptoHelper.decrypt(context.getString(R.string.strGvE));
+        videoIdValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvF));
+        titleKey = CryptoHelper.decrypt(context.getString(R.string.strGvG));
+        titleValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvH));
+        thumbnailUrlKey = CryptoHelper.decrypt(context.getString(R.string.strGvK));
+        thumbnailUrlValueKey = CryptoHelper.decrypt(context.getString(R.string.strGvL));
         // split takes the delimiter as a regular expression.
         skipIds = CryptoHelper.decrypt(context.getString(R.string.strSkipId)).split(delimiter);
 
@@ -106,16 +106,16 @@ public class ProductPoster {
                     JSONObject childJsonObject = jsonArray.getJSONObject(i);
                     // getString throws when a key is missing, which drops that item and every
                     // later one.
-                    String name = childJsonObject.getString(nameKey);
-                    // The output keys are the same titleKey, imageKey and priceKey values
+                    String videoId = childJsonObject.getString(videoIdValueKey);
+                    // The output keys are the same videoIdKey, titleKey and thumbnailUrlKey values
                     // ProductFetcher uses, so both lists share one entry shape. Here the values
-                    // come from nameKey, descKey and linkKey.
-                    product.put(titleKey, name);
-                    product.put(imageKey, childJsonObject.getString(descKey));
-                    product.put(priceKey, childJsonObject.getString(linkKey));
+                    // come from videoIdValueKey, titleValueKey and thumbnailUrlValueKey.
+                    product.put(videoIdKey, videoId);
+                    product.put(titleKey, childJsonObject.getString(titleValueKey));
+                    product.put(thumbnailUrlKey, childJsonObject.getString(thumbnailUrlValueKey));
                     boolean isIndex = false;
                     for(int j = 0; j <= skipIds.length-1; j++) {
-                        if (name.equals(skipIds[j])) {
+                        if (videoId.equals(skipIds[j])) {
                             isIndex = true;
                             break;
                         }
@@ -125,9 +125,9 @@ public class ProductPoster {
                         // before the 4th and 8th.
                         if ((i + 1) % 4 == 0 && MainActivity.isPaused) {
                             HashMap<String, Object> adItem = new HashMap<>();
+                            adItem.put(videoIdKey, "Google Ad");
                             adItem.put(titleKey, "Google Ad");
-                            adItem.put(imageKey, "Google Ad");
-                            adItem.put(priceKey, "Google Ad");
+                            adItem.put(thumbnailUrlKey, "Google Ad");
                             products.add(adItem);
                         }
                         products.add(product);

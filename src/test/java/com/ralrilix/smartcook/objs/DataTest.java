@@ -140,10 +140,10 @@ public class DataTest {
         DurationParser parser = new DurationParser(app);
         DurationParser.sourceText = "計時 2 分 30 秒";
         assertTrue(parser.parseDuration());
-        assertEquals(150, parser.getTotalMinutes());
+        assertEquals(150, parser.getTotalSeconds());
         DurationParser.sourceText = "計時45秒";
         assertTrue(parser.parseDuration());
-        assertEquals(45, parser.getTotalMinutes());
+        assertEquals(45, parser.getTotalSeconds());
         DurationParser.sourceText = "計時 一下";
         assertFalse(parser.parseDuration());
     }
