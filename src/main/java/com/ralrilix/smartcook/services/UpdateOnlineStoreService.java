@@ -42,20 +42,20 @@ public class UpdateOnlineStoreService extends Service {
     private boolean dataLoaded;
 
     private String separator;
-    private CryptoHelper prefs;
+    private CryptoHelper cryptoHelper;
 
     private String[] wordList;
     private String serverUrl;
-    private String pidKey;
-    private String nameKey;
-    private String addressKey;
-    private String phoneKey;
-    private String latitudeKey;
-    private String longitudeKey;
-    private String hoursKey;
-    private String websiteKey;
-    private String imageKey;
-    private String descriptionKey;
+    private String customerIdKey;
+    private String versionIdKey;
+    private String menuNameKey;
+    private String searchKeyWordsKey;
+    private String storeLinkTypeKey;
+    private String storeOneLinkKey;
+    private String storeManyLinkKey;
+    private String noteKey;
+    private String storeActivityKey;
+    private String activityCodeKey;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -66,7 +66,7 @@ public class UpdateOnlineStoreService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        prefs = new CryptoHelper(this);
+        cryptoHelper = new CryptoHelper(this);
 
         storeDatabase = new OnlineStoreDao(getApplicationContext());
 
@@ -76,16 +76,16 @@ public class UpdateOnlineStoreService extends Service {
         wordList = CryptoHelper.decryptString(getString(R.string.strWcList_P)).split(separator);
         serverUrl = CryptoHelper.decryptString(getString(R.string.strROnlineStore));
 
-        pidKey = CryptoHelper.decryptString(getString(R.string.strUOSS_A));
-        nameKey = CryptoHelper.decryptString(getString(R.string.strUOSS_B));
-        addressKey = CryptoHelper.decryptString(getString(R.string.strUOSS_C));
-        phoneKey = CryptoHelper.decryptString(getString(R.string.strUOSS_D));
-        latitudeKey = CryptoHelper.decryptString(getString(R.string.strUOSS_E));
-        longitudeKey = CryptoHelper.decryptString(getString(R.string.strUOSS_F));
-        hoursKey = CryptoHelper.decryptString(getString(R.string.strUOSS_G));
-        websiteKey = CryptoHelper.decryptString(getString(R.string.strUOSS_H));
-        imageKey = CryptoHelper.decryptString(getString(R.string.strUOSS_I));
-        descriptionKey = CryptoHelper.decryptString(getString(R.string.strUOSS_J));
+        customerIdKey = CryptoHelper.decryptString(getString(R.string.strUOSS_A));
+        versionIdKey = CryptoHelper.decryptString(getString(R.string.strUOSS_B));
+        menuNameKey = CryptoHelper.decryptString(getString(R.string.strUOSS_C));
+        searchKeyWordsKey = CryptoHelper.decryptString(getString(R.string.strUOSS_D));
+        storeLinkTypeKey = CryptoHelper.decryptString(getString(R.string.strUOSS_E));
+        storeOneLinkKey = CryptoHelper.decryptString(getString(R.string.strUOSS_F));
+        storeManyLinkKey = CryptoHelper.decryptString(getString(R.string.strUOSS_G));
+        noteKey = CryptoHelper.decryptString(getString(R.string.strUOSS_H));
+        storeActivityKey = CryptoHelper.decryptString(getString(R.string.strUOSS_I));
+        activityCodeKey = CryptoHelper.decryptString(getString(R.string.strUOSS_J));
 
         dataLoaded = false;
         // Android does not allow network calls on the main thread.
@@ -132,16 +132,16 @@ public class UpdateOnlineStoreService extends Service {
                     JSONObject res = data.getJSONObject(i);
                     // Ids are 1-based positions in the response array.
                     currentStore = new OnlineStoreItem(i + 1,
-                            res.getString(pidKey),
-                            res.getString(nameKey),
-                            res.getString(addressKey),
-                            res.getString(phoneKey),
-                            res.getString(latitudeKey),
-                            res.getString(longitudeKey),
-                            res.getString(hoursKey),
-                            res.getString(imageKey),
-                            res.getString(descriptionKey),
-                            res.getString(websiteKey));
+                            res.getString(customerIdKey),
+                            res.getString(versionIdKey),
+                            res.getString(menuNameKey),
+                            res.getString(searchKeyWordsKey),
+                            res.getString(storeLinkTypeKey),
+                            res.getString(storeOneLinkKey),
+                            res.getString(storeManyLinkKey),
+                            res.getString(storeActivityKey),
+                            res.getString(activityCodeKey),
+                            res.getString(noteKey));
 
                     arrayList.add(currentStore);
                 }
