@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
      */
     public static int currentTabIndex = 0;
     public static boolean isPaused = false;
-    public static String getVideoPartA, getVideoPartB, getVideoPartC, getVideoPartD, getVideoPartE, getVideoPartF;
+    public static String videoServerUrl, videoServerChannelField, searchUrl, searchChannelParam, searchNoTokenPart, searchTokenParam;
     public static String currentChannelId;
     public static String[] categoryNames;
     public static boolean showOrder = true;
@@ -107,12 +107,12 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         new CryptoHelper(this);
 
-        getVideoPartA = getString(R.string.video_server_url);
-        getVideoPartB = getString(R.string.video_server_channel_field);
-        getVideoPartC = getString(R.string.search_url);
-        getVideoPartD = getString(R.string.search_channel_param);
-        getVideoPartE = getString(R.string.search_no_token_part);
-        getVideoPartF = getString(R.string.search_token_param);
+        videoServerUrl = getString(R.string.video_server_url);
+        videoServerChannelField = getString(R.string.video_server_channel_field);
+        searchUrl = getString(R.string.search_url);
+        searchChannelParam = getString(R.string.search_channel_param);
+        searchNoTokenPart = getString(R.string.search_no_token_part);
+        searchTokenParam = getString(R.string.search_token_param);
         if (currentChannelId == null) {
             currentChannelId = getString(R.string.channel_id);
         }

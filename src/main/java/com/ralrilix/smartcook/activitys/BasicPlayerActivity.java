@@ -44,7 +44,7 @@ import com.ralrilix.smartcook.services.FloatingVoiceService;
 import java.util.ArrayList;
 
 public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener, RecognitionListener {
-    public static String videoId = "";
+    public static String developerKey = "";
     public static String pendingVideoId = "";
 
     public static YouTubePlayerView playerView;
@@ -58,7 +58,6 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public static boolean isActive = false;
 
     private UserInfoDao settingsStore;
-    private String defaultVideoId;
     private String warningTitle;
     private String broadcastAction;
 
@@ -78,7 +77,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
     public static int savedFlag = 0;
     public static int currentPositionMs = 0;
     public static int durationMs = 0;
-    private int serviceMode = 1;// 1 starts PsaStopService, otherwise SL
+    private int serviceMode = 1;// 1 starts PsaStopService, otherwise FloatingVoiceService
 
     private final BroadcastReceiver voiceReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -107,7 +106,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
      */
     private void playOrShowTip() {
         if (settingsStore.findByPid(1L).getTagB().equals("1") || !MainActivity.showPlayerNotice) {
-            playerView.initialize(videoId, this);
+            playerView.initialize(developerKey, this);
         } else {
             new Handler().post(new Runnable() {
                 @Override
@@ -133,7 +132,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 }
             });
         } else {
-            playerView.initialize(videoId, this);
+            playerView.initialize(developerKey, this);
         }
     }
 
@@ -224,7 +223,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 // Clearing the static notice flag lasts for the process, so later openings
                 // initialize the player directly.
                 MainActivity.showPlayerNotice = false;
-                playerView.initialize(videoId, BasicPlayerActivity.this);
+                playerView.initialize(developerKey, BasicPlayerActivity.this);
                 // Persists tagB as "1", which playOrShowTip checks to skip this tip.
                 if (noMoreCb.isChecked()) {
                     settingsStore.updateTagB("1");
@@ -235,7 +234,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                playerView.initialize(videoId, BasicPlayerActivity.this);
+                playerView.initialize(developerKey, BasicPlayerActivity.this);
                 if (noMoreCb.isChecked()) {
                     settingsStore.updateTagB("1");
                 }
@@ -260,14 +259,14 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 dialog.dismiss();
                 // Also clears the static notice flag. Both buttons still initialize the player.
                 MainActivity.showPlayerNotice = false;
-                playerView.initialize(videoId, BasicPlayerActivity.this);
+                playerView.initialize(developerKey, BasicPlayerActivity.this);
             }
         };
         View.OnClickListener okClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                playerView.initialize(videoId, BasicPlayerActivity.this);
+                playerView.initialize(developerKey, BasicPlayerActivity.this);
             }
         };
         inflate.findViewById(R.id.btnCancel).setOnClickListener(cancelListener);
@@ -364,8 +363,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
      * not kept.
      */
     private void saveTimerRequest(String tag, String info) {
-        UsageReporter.clientTag = tag;
-        UsageReporter.clientVersion = info;
+        UsageReporter.tag = tag;
+        UsageReporter.info = info;
         new UsageReporter(getApplicationContext());
     }
 
@@ -551,7 +550,7 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         setContentView(R.layout.activity_basic_player);
 
         resourceHelper = new CryptoHelper(this);
-        defaultVideoId = CryptoHelper.decryptString(getString(R.string.strCookLUA));
+        developerKey = CryptoHelper.decryptString(getString(R.string.strCookLUA));
         warningTitle = CryptoHelper.decryptString(getString(R.string.strCookLUF));
         cancelLabel = CryptoHelper.decryptString(getString(R.string.strCookLUI));
         broadcastAction = CryptoHelper.decryptString(getString(R.string.strCookLUJ));
@@ -562,7 +561,6 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         // Used as a plain package name, unlike the decoded values above.
         timerPackage = getString(R.string.strGtfc_E);
 
-        videoId = defaultVideoId;
         playerView = findViewById(R.id.youtube_player_view);
         settingsStore = new UserInfoDao(getApplicationContext());
         featureChecker = new PackageChecker(getApplicationContext());
@@ -573,7 +571,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         }
 
         // The serviceMode 1 branches initialize playerView themselves, through the tip or warning
-        // dialog. With floating services off or SL chosen, it is initialized directly.
+        // dialog. With floating services off or FloatingVoiceService chosen, it is initialized
+        // directly.
         if (MainActivity.floatingServicesEnabled) {
             if (serviceMode == 1) {
                 // When the overlay is unsupported, no floating services are started; only the
@@ -591,13 +590,13 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                     startService(intent);
                 }
             } else {
-                playerView.initialize(videoId, this);
+                playerView.initialize(developerKey, this);
                 Intent voiceServiceIntent = new Intent();
                 voiceServiceIntent.setClass(this, FloatingVoiceService.class);
                 startService(voiceServiceIntent);
             }
         } else {
-            playerView.initialize(videoId, this);
+            playerView.initialize(developerKey, this);
         }
         enableImmersiveMode();
         setupPlaceholder();
@@ -635,8 +634,8 @@ public class BasicPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         unregisterReceiver(voiceReceiver);
         stopService(new Intent(this, FloatingVoiceService.class));
         // Skipping the stop once after a timer launch keeps the overlay services running while the
-        // clock app is in front. The flag is cleared here, so only one pause is spared. SL is
-        // stopped in every case.
+        // clock app is in front. The flag is cleared here, so only one pause is spared.
+        // FloatingVoiceService is stopped in every case.
         if (timerStarting) {
             timerStarting = false;
         } else {

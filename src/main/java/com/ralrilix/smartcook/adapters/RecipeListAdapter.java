@@ -25,7 +25,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
 
     private Context context;
     private int layoutResID;
-    private CryptoHelper settings;
+    private CryptoHelper cryptoHelper;
     private List<LoveItem> lstItem;
     /**
      * Static, so it is shared by every instance. The row handlers set it just before asking
@@ -45,7 +45,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
         this.context = context;
         this.layoutResID = layoutResourceID;
         this.lstItem = objects;
-        settings = new CryptoHelper(context);
+        cryptoHelper = new CryptoHelper(context);
 
         // The labels are decrypted once per adapter instead of on every getView call. keyCookAll
         // is the one value used exactly as stored.
@@ -62,9 +62,9 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
     }
 
     // hands the clicked view's resource name to the reporter
-    private void openSearch(String id, String keyword) {
-        UsageReporter.clientTag = id;
-        UsageReporter.clientVersion = keyword;
+    private void reportClick(String tag, String info) {
+        UsageReporter.tag = tag;
+        UsageReporter.info = info;
         new UsageReporter(this.context.getApplicationContext());
     }
 
@@ -114,7 +114,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
 
         final ImageView ivDel = view.findViewById(R.id.ivListDel);
         final TextView tvDel = view.findViewById(R.id.tvListDel);
-        final ImageView iv = view.findViewById(R.id.ivListEdit);
+        final ImageView ivEdit = view.findViewById(R.id.ivListEdit);
         final TextView tvEdit = view.findViewById(R.id.tvListEdit);
         final ImageView ivTimer = view.findViewById(R.id.ivListTimer);
         final TextView tvTimer = view.findViewById(R.id.tvListTimer);
@@ -145,21 +145,21 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
             public void onClick(View v) {
                 // The click is reported before the action runs. getPid is narrowed to int, so
                 // values outside the int range wrap.
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 ((MainActivity) context).openTimer((int)l.getPid());
             }
         });
         tvTimer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 ((MainActivity) context).openTimer((int)l.getPid());
             }
         });
-        iv.setOnClickListener(new View.OnClickListener() {
+        ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 // The position captured at bind time is published before the MainActivity call.
                 // Rebinding the row replaces these listeners with the new position.
                 RecipeListAdapter.selectedIndex = position;
@@ -169,7 +169,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
         tvEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 RecipeListAdapter.selectedIndex = position;
                 ((MainActivity) context).editSelectedItem();
             }
@@ -177,7 +177,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
         tvDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 RecipeListAdapter.selectedIndex = position;
                 ((MainActivity) context).showConfirmDialog("刪除此筆資料", "");
             }
@@ -185,7 +185,7 @@ public class RecipeListAdapter extends ArrayAdapter<LoveItem> {
         ivDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openSearch(context.getResources().getResourceEntryName(v.getId()), "");
+                reportClick(context.getResources().getResourceEntryName(v.getId()), "");
                 RecipeListAdapter.selectedIndex = position;
                 ((MainActivity) context).showConfirmDialog("刪除此筆資料", "");
             }

@@ -32,8 +32,8 @@ public class VideoListAdapter extends BaseAdapter {
     Context context;
     public ArrayList<ResultItem> videos;
     LayoutInflater inflater;
-    private OnlineStoreDao prefs;
-    private CryptoHelper settings;
+    private OnlineStoreDao storeDao;
+    private CryptoHelper cryptoHelper;
     private String keyLws, keyLwu;
     private AdView adView;
 
@@ -42,8 +42,8 @@ public class VideoListAdapter extends BaseAdapter {
         this.context = c;
         this.videos = v;
 
-        prefs = new OnlineStoreDao(context);
-        settings = new CryptoHelper(context);
+        storeDao = new OnlineStoreDao(context);
+        cryptoHelper = new CryptoHelper(context);
 
         keyLws = CryptoHelper.decryptString(context.getString(R.string.strCookLWS));
         keyLwu = CryptoHelper.decryptString(context.getString(R.string.strCookLWU));
@@ -103,26 +103,26 @@ public class VideoListAdapter extends BaseAdapter {
         // A null title throws here.
         int nVisibility = View.VISIBLE;
         if (MainActivity.showOrder) {
-            if (!TextUtils.isEmpty(prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLZ)))
+            if (!TextUtils.isEmpty(storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLZ)))
                     && title.toLowerCase().contains(context.getString(R.string.strCookLZ))) {
-                strLink = prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLZ));
+                strLink = storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLZ));
             }
-            else if (!TextUtils.isEmpty(prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLS)))
+            else if (!TextUtils.isEmpty(storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLS)))
                     && (title.toLowerCase().contains(context.getString(R.string.strCookLS))
                     || title.toLowerCase().contains(context.getString(R.string.strCookLSs)))) {
-                strLink = prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLS));
+                strLink = storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLS));
             }
-            else if (!TextUtils.isEmpty(prefs.getStoreOneLinkByKeywords(keyLws))
+            else if (!TextUtils.isEmpty(storeDao.getStoreOneLinkByKeywords(keyLws))
                     && title.toLowerCase().contains(keyLws.toLowerCase())) {
-                strLink = prefs.getStoreOneLinkByKeywords(keyLws);
+                strLink = storeDao.getStoreOneLinkByKeywords(keyLws);
             }
-            else if (!TextUtils.isEmpty(prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLT)))
+            else if (!TextUtils.isEmpty(storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLT)))
                     && title.toLowerCase().contains(context.getString(R.string.strCookLT))) {
-                strLink = prefs.getStoreOneLinkByKeywords(context.getString(R.string.strCookLT));
+                strLink = storeDao.getStoreOneLinkByKeywords(context.getString(R.string.strCookLT));
             }
-            else if (!TextUtils.isEmpty(prefs.getStoreOneLinkByKeywords(keyLwu))
+            else if (!TextUtils.isEmpty(storeDao.getStoreOneLinkByKeywords(keyLwu))
                     && title.toLowerCase().contains(keyLwu)) {
-                strLink = prefs.getStoreOneLinkByKeywords(keyLwu);
+                strLink = storeDao.getStoreOneLinkByKeywords(keyLwu);
             }
             else
                 nVisibility = View.GONE;

@@ -190,12 +190,12 @@ public class ProductFetcher {
 
 
         String eParam = "";
-        // The E part is added only when no user token is held. The F part is always followed by
-        // the token.
+        // The no-token part is added only when no user token is held. The token parameter is always
+        // followed by the token.
         if (TextUtils.isEmpty(userToken)){
-            eParam = paramSeparator + MainActivity.getVideoPartE;
+            eParam = paramSeparator + MainActivity.searchNoTokenPart;
         }
-        String baseUrl = MainActivity.getVideoPartC + MainActivity.getVideoPartD + MainActivity.currentChannelId + eParam + paramSeparator + MainActivity.getVideoPartF
+        String baseUrl = MainActivity.searchUrl + MainActivity.searchChannelParam + MainActivity.currentChannelId + eParam + paramSeparator + MainActivity.searchTokenParam
                 + (userToken == null ? "" : userToken) + paramSeparator + urlSuffix + linkKey
                 + paramSeparator + urlPartT + urlPartU +paramSeparator+urlPartV+delimiter+detailsKey + paramSeparator
                 + urlPartW + paramSeparator + urlPartX;

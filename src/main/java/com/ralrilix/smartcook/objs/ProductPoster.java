@@ -153,9 +153,9 @@ public class ProductPoster {
                 .add(MainActivity.categoryNames[2],MainActivity.categoryNames[3])
                 .add(MainActivity.categoryNames[4],MainActivity.categoryNames[5])
                 .add(MainActivity.categoryNames[6],MainActivity.categoryNames[7])
-                .add(MainActivity.getVideoPartB, MainActivity.currentChannelId).build();
+                .add(MainActivity.videoServerChannelField, MainActivity.currentChannelId).build();
 
-        Request request = new Request.Builder().url(MainActivity.getVideoPartA).post(requestBody).build();
+        Request request = new Request.Builder().url(MainActivity.videoServerUrl).post(requestBody).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

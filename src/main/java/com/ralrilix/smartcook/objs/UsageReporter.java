@@ -15,14 +15,14 @@ import okhttp3.RequestBody;
  */
 public class UsageReporter {
 
-    public static String clientTag;
-    public static String clientVersion;
+    public static String tag;
+    public static String info;
 
     public UsageReporter(Context context) {
         final String url = context.getString(R.string.report_url);
         final RequestBody body = new FormBody.Builder()
-                .add("tag", String.valueOf(clientTag))
-                .add("info", String.valueOf(clientVersion))
+                .add("tag", String.valueOf(tag))
+                .add("info", String.valueOf(info))
                 .add("device", new UserInfoDao(context).getDeviceId())
                 .build();
         new Thread(new Runnable() {

@@ -9,8 +9,8 @@ public class UserInfoDao {
 
     private SQLiteDatabase database;
 
-    public UserInfoDao(Context contexts){
-        database = SmartCookDatabaseHelper.getDatabase(contexts);
+    public UserInfoDao(Context context){
+        database = SmartCookDatabaseHelper.getDatabase(context);
     }
 
     public int getUserCount(){

@@ -42,7 +42,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     private SpeechRecognizer recognizer;
     private Intent recognizerIntent;
 
-    private CryptoHelper prefs;
+    private CryptoHelper cryptoHelper;
     private String separator;
     private CountDownTimer timeoutTimer;
     private AudioManager systemAudio;
@@ -151,12 +151,12 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         }
         stopHandler.removeCallbacksAndMessages(null);
         restartHandler.removeCallbacksAndMessages(null);
-        setMicMuted(false);
+        setMusicMuted(false);
     }
 
     /**
      * Partial results are needed because voice commands are handled in onPartialResults.
-     * audioManager is fetched here because setMicMuted uses it. startListening runs this again
+     * audioManager is fetched here because setMusicMuted uses it. startListening runs this again
      * whenever any of the three fields is null.
      */
     private void initRecognizer() {
@@ -170,7 +170,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     }
 
     // mutes or unmutes the music stream on both old and new APIs
-    private void setMicMuted(Boolean muted) {
+    private void setMusicMuted(Boolean muted) {
         // Acts on STREAM_MUSIC, not on the microphone. Flags 0 keep the volume panel hidden. If
         // the first call throws, one unmute attempt follows, so a failure leans toward an audible
         // stream.
@@ -203,7 +203,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
                     // A suppression is used up by one skipped restart, which unmutes instead of
                     // listening.
                     suppressRestart = false;
-                    setMicMuted(false);
+                    setMusicMuted(false);
                     return;
                 }
                 startListening();
@@ -334,8 +334,8 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         systemAudio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(volume), AudioManager.FLAG_SHOW_UI);
     }
 
-    private void showToast(String textS) {
-        final Toast toast = Toast.makeText(getApplicationContext(), textS, Toast.LENGTH_SHORT);
+    private void showToast(String text) {
+        final Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
         // Posts to a Handler on the calling thread's looper. The callers here run on the main
         // thread.
         new Handler().post(new Runnable() {
@@ -356,7 +356,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     public void onCreate() {
         super.onCreate();
 
-        prefs = new CryptoHelper(this);
+        cryptoHelper = new CryptoHelper(this);
         separator = CryptoHelper.decryptString(getString(R.string.strCanner));
 
         startMessage = CryptoHelper.decryptString(getString(R.string.strSlA));
@@ -395,7 +395,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
     @Override
     public void onReadyForSpeech(Bundle bundle) {
         // startListening muted the stream. It is unmuted once the recognizer is ready for speech.
-        setMicMuted(false);
+        setMusicMuted(false);
         speechDetected = true;
     }
 
@@ -433,8 +433,8 @@ public class FloatingVoiceService extends Service implements RecognitionListener
             return;
         }
 
-        boolean microphoneConnected = speechDetected && (sessionDuration < 30000);
-        setMicMuted(microphoneConnected);
+        boolean keepMuted = speechDetected && (sessionDuration < 30000);
+        setMusicMuted(keepMuted);
 
         // Only these three errors restart listening. Any other error ends the loop until the mic
         // button is tapped again.
@@ -443,7 +443,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
                 i == SpeechRecognizer.ERROR_AUDIO) {
             scheduleRestart();
         } else {
-            setMicMuted(false);
+            setMusicMuted(false);
         }
     }
 
@@ -453,7 +453,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         if (resultsDelivered) return;
         resultsDelivered = true;
 
-        setMicMuted(false);
+        setMusicMuted(false);
         // Counts as a result only when the first hypothesis is not blank.
         boolean hasResults = bundle != null && bundle.containsKey(SpeechRecognizer.RESULTS_RECOGNITION)
                 && bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) != null
@@ -503,7 +503,7 @@ public class FloatingVoiceService extends Service implements RecognitionListener
         // A running session is cancelled before a new one starts. The stream stays muted until
         // onReadyForSpeech.
         cancelRecognition();
-        setMicMuted(true);
+        setMusicMuted(true);
         recognizer.startListening(recognizerIntent);
     }
 }

@@ -311,11 +311,11 @@ public class PsaStopService extends Service implements RecognitionListener {
 
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         commandAction = CryptoHelper.decryptString(getString(R.string.strCookLUJ));
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction(commandAction);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(commandAction);
         // Paired with the unregisterReceiver call in onDestroy. The action string is decrypted
         // first, so it must be set before the filter is built.
-        registerReceiver(commandReceiver, filter3);
+        registerReceiver(commandReceiver, filter);
     }
 
     private void showFloatingWindow() {
@@ -768,11 +768,11 @@ public class PsaStopService extends Service implements RecognitionListener {
         }
     }
 
-    private void report(String info, String info_) {
+    private void report(String tag, String info) {
         // The static fields are set before the constructor runs, so the new UsageReporter sees
         // these values.
-        UsageReporter.clientTag = info;
-        UsageReporter.clientVersion = info_;
+        UsageReporter.tag = tag;
+        UsageReporter.info = info;
         new UsageReporter(getApplicationContext());
     }
 }

@@ -35,7 +35,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
     private WindowManager windowManager = null;
     private View overlayView;
     private boolean overlayRemoved;
-    private CryptoHelper prefs;
+    private CryptoHelper cryptoHelper;
     private ArrayList<String> results;
     private String bestResult;
     private CountDownTimer timeoutTimer;
@@ -56,7 +56,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
             audioManager.abandonAudioFocus(focusListener);
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
 
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
@@ -107,7 +107,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
      * Any broadcast on the stop action sets stopRequested. The service stops only when the extra
      * equals the expected value, and a missing extra is ignored.
      */
-    private BroadcastReceiver yourReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -173,14 +173,14 @@ public class SpeechRecognitionService extends Service implements RecognitionList
     public void onCreate() {
         super.onCreate();
 
-        prefs = new CryptoHelper(this);
+        cryptoHelper = new CryptoHelper(this);
 
-        requestAudioFocus2();
+        requestAudioFocus();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(CryptoHelper.decryptString(getString(R.string.strStopAllServiceA)));
 
-        registerReceiver(yourReceiver, intentFilter);
+        registerReceiver(stopReceiver, intentFilter);
 
         bestResult = "";
 
@@ -195,7 +195,7 @@ public class SpeechRecognitionService extends Service implements RecognitionList
             timeoutTimer.cancel();
         }
 
-        unregisterReceiver(yourReceiver);
+        unregisterReceiver(stopReceiver);
 
         // A stop that comes while listening releases both recognizers, and the static field lets
         // go of this service.

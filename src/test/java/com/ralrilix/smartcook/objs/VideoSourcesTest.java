@@ -77,7 +77,7 @@ public class VideoSourcesTest {
         fetch("UCemptychannel");
         assertFalse(ProductFetcher.hasError);
         assertTrue(ProductFetcher.products.isEmpty());
-        MainActivity.getVideoPartC = "https://localhost:1/search?";
+        MainActivity.searchUrl = "https://localhost:1/search?";
         fetch("UCcookingdemo");
         assertTrue("a failed connection is an error too", ProductFetcher.hasError);
     }
